@@ -32,6 +32,7 @@ public class PushUtils {
 
 	public static String APP_ID = "YOUR_APP_ID";
 	public static String APP_KEY = "YOUR_APP_KEY";
+	public static String PUSH_URL = "https://leancloud.cn/1.1/push";
 	public static int application = 0;
 	
 	public static void push(){
@@ -77,7 +78,7 @@ public class PushUtils {
 						public void run() {
 							HttpClient httpclient = new DefaultHttpClient();
 							httpclient.getParams().setParameter("http.connection.timeout", 10000);
-							HttpPost httppost = new HttpPost("https://leancloud.cn/1.1/push");
+							HttpPost httppost = new HttpPost(PUSH_URL);
 							httppost.addHeader("X-AVOSCloud-Application-Id", APP_ID);
 							httppost.addHeader("X-AVOSCloud-Application-Key", APP_KEY);
 							httppost.addHeader("Content-Type", "application/json");
@@ -165,7 +166,7 @@ public class PushUtils {
 							httpclient.getParams().setParameter(
 									"http.connection.timeout", 10000);
 							HttpPost httppost = new HttpPost(
-									"https://leancloud.cn/1.1/push");
+									PUSH_URL);
 							httppost.addHeader("X-AVOSCloud-Application-Id",
 									APP_ID);
 							httppost.addHeader("X-AVOSCloud-Application-Key",
@@ -264,7 +265,7 @@ public class PushUtils {
 							httpclient.getParams().setParameter(
 									"http.connection.timeout", 10000);
 							HttpPost httppost = new HttpPost(
-									"https://leancloud.cn/1.1/push");
+									PUSH_URL);
 							httppost.addHeader("X-AVOSCloud-Application-Id",
 									APP_ID);
 							httppost.addHeader("X-AVOSCloud-Application-Key",
