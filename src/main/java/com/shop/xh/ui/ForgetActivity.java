@@ -105,7 +105,7 @@ public class ForgetActivity extends BaseActivity implements
                                 if (e == null) {
                                     MainUtils.showToast(getApplication(), "success");
                                     Intent intent = new Intent();
-                                    intent.setClass(ForgetActivity.this, HomeActivity.class);
+                                    intent.setClass(ForgetActivity.this, MainActivity.class);
                                     startActivity(intent);
                                     finish();
                                 }

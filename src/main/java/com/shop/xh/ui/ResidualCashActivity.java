@@ -21,7 +21,6 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.shop.xh.R;
-import com.shop.xh.common.CommonMethod;
 import com.shop.xh.model.BankModel;
 import com.shop.xh.utils.MainUtils;
 import com.shop.xh.utils.StringUtils;
@@ -203,7 +202,7 @@ public class ResidualCashActivity extends BaseActivity implements
 					MainUtils.showToast(getApplication(), "提现超额");
 					break;
 				}
-				final Dialog dialog = CommonMethod.exitDialog(this);
+				final Dialog dialog = SettingActivity.exitDialog(this);
 				Button btn = (Button) dialog.findViewById(R.id.mdialog_exit);
 				btn.setText("确定");
 				btn.setOnClickListener(new View.OnClickListener() {

@@ -33,6 +33,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FindCallback;
 import com.shop.xh.R;
+import com.shop.xh.common.CommonMethod;
 import com.shop.xh.model.SpecModel;
 import com.shop.xh.utils.MainUtils;
 import com.shop.xh.utils.TitleRelativeLayout;
@@ -435,7 +436,7 @@ public class SpecDetailActivity extends BaseActivity {
 		// With no rows, sumHeight is 0, and createBitmap rejects a zero height, so at least one
 		// row is needed.
 		Bitmap bitmap = Bitmap.createBitmap(
-				MainUtils.getWidth(getApplication()), sumHeight,
+				CommonMethod.getWidth(getApplication()), sumHeight,
 				Config.ARGB_4444);// 创建总的bitmap
 
 		Canvas canvas = new Canvas(bitmap);// 新建画布
