@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         loginOpened = false;
         // Looked up on every return, so a store just made in BrandActivity is found.
-        AVQuery<AVObject> query = AVQuery.getQuery("ECStore");
+        AVQuery<AVObject> query = AVOSUtils.getQuery("ECStore");
         query.whereEqualTo("owner", AVUser.getCurrentUser());
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
