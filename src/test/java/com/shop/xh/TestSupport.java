@@ -7,10 +7,15 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.LogInCallback;
 
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +61,39 @@ public final class TestSupport {
             }
         }
         return code;
+    }
+
+    /** Signs in through the stand-in: the user, or null when it refuses the password. */
+    public static AVUser signIn(String phone, String password) {
+        final AVUser[] user = {null};
+        AVUser.logInInBackground(phone, password, new LogInCallback<AVUser>() {
+            @Override
+            public void done(AVUser u, AVException e) {
+                user[0] = u;
+            }
+        });
+        idle();
+        return user[0];
+    }
+
+    /** Runs the main looper until done holds, giving background work (AsyncTask) up to 10 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /**
+     * Runs the main looper through 4 s of clock, one task every 10 ms: for screens with a
+     * pull-to-refresh frame, whose scroll reposts itself at the same instant, so idle() never ends.
+     */
+    public static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 400; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            if (!looper.isIdle()) looper.runOneTask();
+        }
     }
 }

@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.shop.xh.R;
+import com.shop.xh.adapter.TedoBaseAdapter;
 import com.shop.xh.utils.MainUtils;
 import com.shop.xh.utils.TitleRelativeLayout;
 
@@ -88,26 +88,15 @@ public class ImageGroupActivity extends BaseActivity {
         }
     }
 
-    private class GroupAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return names.size();
+    private class GroupAdapter extends TedoBaseAdapter<ArrayList<String>> {
+        GroupAdapter() {
+            super(ImageGroupActivity.this, groups);
         }
 
         @Override
-        public Object getItem(int position) {
-            return groups.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.item_image_group, parent, false);
+                convertView = mInflate.inflate(R.layout.item_image_group, parent, false);
             }
             ImageView groupImage = (ImageView) convertView.findViewById(R.id.groupImage);
             TextView groupName = (TextView) convertView.findViewById(R.id.groupName);

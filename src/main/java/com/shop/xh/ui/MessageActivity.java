@@ -81,6 +81,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 if (e == null) {
                     progressBar.setVisibility(View.GONE);
                     messageModels = new ArrayList<>();
+                    orderTip.setVisibility(View.GONE);
+                    checkTip.setVisibility(View.GONE);
+                    commentTip.setVisibility(View.GONE);
+                    systemTip.setVisibility(View.GONE);
                     if (list != null && list.size() > 0) {
                         for (AVObject object : list) {
                             MessageModel model = new MessageModel();

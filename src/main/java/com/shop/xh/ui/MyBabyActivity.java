@@ -302,7 +302,7 @@ public class MyBabyActivity extends FragmentActivity {
 
             });
         } else if (itemPosition == 0) { //正在上架
-            left.setVisibility(View.GONE);
+            left.setVisibility(View.VISIBLE);
 
             checkBox.setVisibility(View.VISIBLE);
             // Page 0: the right button sets "status" to 2 on every selected item.

@@ -159,7 +159,8 @@ public class ResidualCashActivity extends BaseActivity implements
 								model.setOwnerNamer(data.get("ownerNamer"));
 								listData = model;
 							} catch (Exception e) {
-
+								// 没有银行卡时不留下空的卡
+								model = null;
 							}
 							return listData;
 						}

@@ -1,0 +1,82 @@
+package com.shop.xh.ui;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+import com.shop.xh.R;
+import com.shop.xh.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17: the store's balances and what the user has withdrawn; withdrawal and bank cards open from here. */
+@RunWith(RobolectricTestRunner.class)
+public class InComeActivityTest {
+
+    private static InComeActivity open(double residualCash) throws Exception {
+        AVUser seller = TestSupport.seller("13800000001", "secret1");
+        AVObject store = TestSupport.store(seller, "小店");
+        store.put("residualCash", residualCash);
+        store.put("guarateeCash", 500.0);
+        store.save();
+        for (double money : new double[] {20.5, 10.25}) {
+            AVObject cash = new AVObject("ECGetCash");
+            cash.put("realMoney", money);
+            cash.put("money", money);
+            cash.put("store", store);
+            cash.put("user", seller);
+            cash.save();
+        }
+        Intent intent = new Intent().putExtra("storeId", store.getObjectId());
+        InComeActivity screen = Robolectric.buildActivity(InComeActivity.class, intent).setup().get();
+        TestSupport.idle();
+        return screen;
+    }
+
+    private static void withdraw(InComeActivity screen) {
+        ViewGroup titleBar = (ViewGroup) screen.findViewById(R.id.titleBar);
+        titleBar.getChildAt(titleBar.getChildCount() - 1).performClick();
+    }
+
+    private static String text(InComeActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsBalancesAndOpensWithdrawalAndBankCards() throws Exception {
+        InComeActivity screen = open(88.5);
+        assertEquals("88.50", text(screen, R.id.residualCash));
+        assertEquals("500.00", text(screen, R.id.guarateeCash));
+        assertEquals("30.75", text(screen, R.id.comingMoney));
+
+        withdraw(screen);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ResidualCashActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(screen.getIntent().getStringExtra("storeId"), next.getStringExtra("storeId"));
+        assertEquals(88.5, next.getDoubleExtra("money", 0), 0);
+
+        long now = SystemClock.uptimeMillis();
+        screen.findViewById(R.id.moneyAccount).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ShowBankActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void zeroBalanceCannotBeWithdrawn() throws Exception {
+        InComeActivity screen = open(0);
+        withdraw(screen);
+        assertEquals("您还没有收入可被提现", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+}
