@@ -1,7 +1,12 @@
 package com.shop.xh;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVOSCloud;
@@ -14,8 +19,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import kankan.wheel.widget.WheelView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +103,31 @@ public final class TestSupport {
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             if (!looper.isIdle()) looper.runOneTask();
         }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps every view on the screen that shows exactly this text, as a user taps a labelled button. */
+    public static void clickText(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (text.equals(((TextView) view).getText().toString())) view.performClick();
+        }
+    }
+
+    /** Taps a row of a wheel in a dialog. */
+    public static void pick(Dialog dialog, int wheel, int row) {
+        ((WheelView) dialog.findViewById(wheel)).performItemClick(null, row, row);
     }
 }

@@ -35,6 +35,8 @@ import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
 
+import static com.shop.xh.TestSupport.clickText;
+import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -206,17 +208,5 @@ public class AddShopActivityTest {
     private static void story(AddShopActivity add, int entry) {
         add.findViewById(R.id.addStory).performClick();
         ShadowDialog.getLatestDialog().findViewById(entry).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (text.equals(((TextView) view).getText().toString())) view.performClick();
-        }
     }
 }

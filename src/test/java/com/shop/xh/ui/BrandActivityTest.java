@@ -1,6 +1,5 @@
 package com.shop.xh.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -17,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +43,10 @@ import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
 
+import static com.shop.xh.TestSupport.clickText;
+import static com.shop.xh.TestSupport.pick;
+import static com.shop.xh.TestSupport.text;
+import static com.shop.xh.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -262,32 +264,12 @@ public class BrandActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void pick(Dialog dialog, int wheel, int row) {
-        ((WheelView) dialog.findViewById(wheel)).performItemClick(null, row, row);
-    }
-
     private static List<String> rowTexts(ViewGroup rows) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             texts.add(((TextView) rows.getChildAt(i).findViewById(R.id.mTextView)).getText().toString());
         }
         return texts;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (text.equals(((TextView) view).getText().toString())) view.performClick();
-        }
     }
 
     /** A JPEG the camera or gallery would have left on the device. */

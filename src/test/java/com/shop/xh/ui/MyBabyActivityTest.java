@@ -39,6 +39,8 @@ import java.util.function.BooleanSupplier;
 
 import kankan.wheel.widget.WheelView;
 
+import static com.shop.xh.TestSupport.clickText;
+import static com.shop.xh.TestSupport.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,17 +226,5 @@ public class MyBabyActivityTest {
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    private static void pick(Dialog dialog, int wheel, int row) {
-        ((WheelView) dialog.findViewById(wheel)).performItemClick(null, row, row);
-    }
-
-    private static void clickText(MyBabyActivity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (text.equals(((TextView) view).getText().toString())) view.performClick();
-        }
     }
 }

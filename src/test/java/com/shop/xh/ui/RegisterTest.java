@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVInstallation;
@@ -31,6 +30,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.shop.xh.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,10 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegisterTest {
 
     private static final String PHONE = "13800000003";
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     // The text action at the right of the screen's title bar (下一步 / 完成).
     private static void next(Activity screen) {

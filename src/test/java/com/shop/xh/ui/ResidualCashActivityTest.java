@@ -2,7 +2,6 @@ package com.shop.xh.ui;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
@@ -25,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,10 +54,6 @@ public class ResidualCashActivityTest {
     private static void confirm(ResidualCashActivity screen, String amount) {
         ((EditText) screen.findViewById(R.id.guarateeCash)).setText(amount);
         screen.findViewById(R.id.moneyAccount).performClick();
-    }
-
-    private static String text(ResidualCashActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

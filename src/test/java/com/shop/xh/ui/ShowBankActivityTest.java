@@ -3,7 +3,6 @@ package com.shop.xh.ui;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import static com.shop.xh.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,10 +35,6 @@ public class ShowBankActivityTest {
     private static void confirm(AddBankActivity add) {
         ViewGroup titleBar = (ViewGroup) add.findViewById(R.id.titleBar);
         titleBar.getChildAt(titleBar.getChildCount() - 1).performClick();
-    }
-
-    private static void type(AddBankActivity add, int id, String text) {
-        ((EditText) add.findViewById(id)).setText(text);
     }
 
     @Test

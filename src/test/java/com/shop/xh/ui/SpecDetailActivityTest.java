@@ -1,6 +1,5 @@
 package com.shop.xh.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -32,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.shop.xh.TestSupport.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,13 +109,5 @@ public class SpecDetailActivityTest {
             texts.add(((TextView) row.findViewById(R.id.mTextSpec)).getText() + " " + ((TextView) row.findViewById(R.id.mEditSpec)).getText());
         }
         return texts;
-    }
-
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (text.equals(((TextView) view).getText().toString())) view.performClick();
-        }
     }
 }
