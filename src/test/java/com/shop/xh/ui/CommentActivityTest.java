@@ -1,7 +1,6 @@
 package com.shop.xh.ui;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,16 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
 
 import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J21: store comments and goods comments in two tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +56,8 @@ public class CommentActivityTest {
     private static CommentActivity open(AVObject store) {
         Intent intent = new Intent().putExtra("storeId", store.getObjectId());
         CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
-        settle();
+        TestSupport.settle();
         return screen;
-    }
-
-    // Runs the main looper for 4 s of clock, one task per 10 ms: the pull-to-refresh header
-    // animates by posting itself until the clock moves.
-    private static void settle() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 400; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            if (!looper.isIdle()) looper.runOneTask();
-        }
     }
 
     private static ListView list(CommentActivity screen, int page) {
@@ -112,7 +96,7 @@ public class CommentActivityTest {
         ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.container);
         assertEquals("商品留言", ((TextView) tabs.getChildAt(1)).getText().toString());
         tabs.getChildAt(1).performClick();
-        settle();
+        TestSupport.settle();
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewPager)).getCurrentItem());
         ListView goods = list(screen, 1);
         assertEquals(1, goods.getAdapter().getCount());
