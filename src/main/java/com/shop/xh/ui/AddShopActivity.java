@@ -829,7 +829,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 							mEditLocal.setText(goodsObject.getString("goodsAddr"));
 
 							JSONArray array = goodsObject.getJSONArray("parameters");
-							models = SpecModel.JSONArray2List(array);
+							if(array != null) models = SpecModel.JSONArray2List(array);
 
 							// The options are fetched off the main thread, because fetchIfNeeded
 							// may hit the network. They are appended to specList, and an option

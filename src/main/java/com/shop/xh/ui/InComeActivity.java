@@ -73,7 +73,7 @@ public class InComeActivity extends BaseActivity {
                     intent.setClass(InComeActivity.this, ResidualCashActivity.class);
                     intent.putExtra("storeId",storeId);
                     intent.putExtra("money",Double.parseDouble(residualCash.getText().toString().trim()));
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                 }
             }
         });

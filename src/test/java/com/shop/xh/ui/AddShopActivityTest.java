@@ -39,6 +39,7 @@ import static com.shop.xh.TestSupport.clickText;
 import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,15 @@ public class AddShopActivityTest {
         }
         clickText(add, "完成");
         assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
+        add.findViewById(R.id.mTextCategory).performClick();
+        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheelThree)).performItemClick(null, 1, 1);
+        clickText(add, "完成");
+        TestSupport.waitFor(add::isFinishing);
+        AVObject plain = AVQuery.getQuery("ECGoods").find().get(0);
+        assertNull(plain.get("parameters"));
+        AddShopActivity reopened = open(new Intent().putExtra("storeId", store.getObjectId()).putExtra("objectId", plain.getObjectId()));
+        assertEquals("服装/衬衫", text(reopened, R.id.mTextCategory));
+        assertFalse(reopened.isFinishing());
 
         AVObject flash = new AVObject("ECGoods");
         flash.put("status", 3);

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.shop.xh.R;
 import com.shop.xh.TestSupport;
@@ -14,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J17: the store's balances and what the user has withdrawn; withdrawal and bank cards open from here. */
@@ -58,10 +61,19 @@ public class InComeActivityTest {
         assertEquals("30.75", text(screen, R.id.comingMoney));
 
         withdraw(screen);
-        Intent next = shadowOf(screen).getNextStartedActivity();
+        ShadowActivity.IntentForResult forResult = shadowOf(screen).getNextStartedActivityForResult();
+        assertTrue(forResult.requestCode >= 0);
+        Intent next = forResult.intent;
         assertEquals(ResidualCashActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(screen.getIntent().getStringExtra("storeId"), next.getStringExtra("storeId"));
         assertEquals(88.5, next.getDoubleExtra("money", 0), 0);
+
+        AVObject store = AVQuery.getQuery("ECStore").find().get(0);
+        store.put("residualCash", 58.5);
+        store.save();
+        shadowOf(screen).receiveResult(next, 400, null);
+        TestSupport.idle();
+        assertEquals("58.50", text(screen, R.id.residualCash));
 
         long now = SystemClock.uptimeMillis();
         screen.findViewById(R.id.moneyAccount).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));

@@ -60,7 +60,10 @@ public class SpecDetailActivityTest {
         assertTrue(write.isShowing());
         ((EditText) write.findViewById(R.id.mEditSpec)).setText("季节");
         write.findViewById(R.id.mCommit).performClick();
-        ((EditText) rows.getChildAt(2).findViewById(R.id.mEditSpec)).setText("四季");
+        EditText season = (EditText) rows.getChildAt(2).findViewById(R.id.mEditSpec);
+        assertEquals(params.getResources().getColor(R.color.fontcolorhint), season.getCurrentHintTextColor());
+        season.setText("四季");
+        assertEquals(params.getResources().getColor(R.color.fontcolor), season.getCurrentTextColor());
         rows.getChildAt(1).findViewById(R.id.longPress).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();

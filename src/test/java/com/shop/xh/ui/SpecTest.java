@@ -197,8 +197,14 @@ public class SpecTest {
         return names;
     }
 
+    /** Rows are inflated with the application's context, so their fields carry their own text colour. */
     private static void setRow(View row, String stock, String change) {
-        ((EditText) row.findViewById(R.id.saveNum)).setText(stock);
-        ((EditText) row.findViewById(R.id.changePrice)).setText(change);
+        int[] ids = {R.id.saveNum, R.id.changePrice};
+        String[] values = {stock, change};
+        for (int i = 0; i < ids.length; i++) {
+            EditText field = (EditText) row.findViewById(ids[i]);
+            field.setText(values[i]);
+            assertEquals(row.getResources().getColor(R.color.fontcolor), field.getCurrentTextColor());
+        }
     }
 }
