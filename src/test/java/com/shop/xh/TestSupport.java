@@ -18,9 +18,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import kankan.wheel.widget.WheelView;
@@ -36,6 +38,21 @@ public final class TestSupport {
     /** Runs every callback posted to the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Cancels a screen's SMS countdown timer, if it has one: it ticks in real time for a minute and
+     * would post to the main looper while later tests start.
+     */
+    public static void stopCountdown(Activity screen) {
+        try {
+            Field field = screen.getClass().getDeclaredField("timer");
+            field.setAccessible(true);
+            Timer timer = (Timer) field.get(screen);
+            if (timer != null) timer.cancel();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs up a seller (as RegisterActivity04 does) and leaves it signed in. */

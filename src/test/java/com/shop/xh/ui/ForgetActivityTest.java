@@ -42,6 +42,7 @@ public class ForgetActivityTest {
         type(R.id.username_edit01, phone);
         forget.findViewById(R.id.regit_token).performClick();
         TestSupport.idle();
+        TestSupport.stopCountdown(forget);
     }
 
     private void submit(String code, String pwd, String confirm) {

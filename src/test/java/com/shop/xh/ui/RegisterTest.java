@@ -83,6 +83,7 @@ public class RegisterTest {
         RegisterActivity02 r2 = Robolectric.buildActivity(RegisterActivity02.class, to2).setup().get();
         r2.findViewById(R.id.getToken).performClick();
         TestSupport.idle();
+        TestSupport.stopCountdown(r2);
         type(r2, R.id.mcode, TestSupport.smsCode(PHONE));
         next(r2);
         Intent to3 = started(r2, RegisterActivity03.class);
@@ -151,6 +152,7 @@ public class RegisterTest {
                 new Intent().putExtra("phone", PHONE)).setup().get();
         r2.findViewById(R.id.getToken).performClick();
         TestSupport.idle();
+        TestSupport.stopCountdown(r2);
         assertNotNull(TestSupport.smsCode(PHONE));
         type(r2, R.id.mcode, "000000".equals(TestSupport.smsCode(PHONE)) ? "111111" : "000000");
         next(r2);
