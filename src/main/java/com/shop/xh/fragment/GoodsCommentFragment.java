@@ -210,8 +210,8 @@ public class GoodsCommentFragment extends Fragment {
                                     mCommentModels.add(goodsModel);
                                 } catch (AVException e1) {
                                     // The first failed comment query ends the loop; onPostExecute
-                                    // then sets no adapter, so the previous list stays on screen
-                                    // and the goods gathered so far are dropped.
+                                    // then shows the error and sets no adapter, so the previous
+                                    // list stays on screen and the goods gathered so far are dropped.
                                     e = e1;
                                     break;
                                 }
@@ -227,6 +227,8 @@ public class GoodsCommentFragment extends Fragment {
                             mPtrFrame.refreshComplete();
                             if (e == null) {
                                 listView.setAdapter(new GoodsAdapter(getActivity(), mCommentModels));
+                            } else {
+                                MainUtils.showToast(getActivity(), e.getLocalizedMessage());
                             }
                         }
                     }.execute();

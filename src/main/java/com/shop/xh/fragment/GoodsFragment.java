@@ -152,7 +152,8 @@ public class GoodsFragment extends Fragment {
                     if (e != null) {
                         MainUtils.showToast(getActivity(), e.getLocalizedMessage());
                     }
-                    if (e == null) {
+                    // The list was cleared above, so an adapter already set is told even on an error.
+                    if (e == null || adapter != null) {
                         if (adapter == null) {
                             adapter = new GoodsAdapter(getActivity(), goodsObject);
                             gridListView.setAdapter(adapter);

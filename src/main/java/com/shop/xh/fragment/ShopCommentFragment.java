@@ -2,6 +2,8 @@ package com.shop.xh.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -15,6 +17,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FindCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.shop.xh.R;
 import com.shop.xh.adapter.TedoBaseAdapter;
 import com.shop.xh.utils.MainUtils;
@@ -181,9 +184,13 @@ public class ShopCommentFragment extends Fragment {
             viewHolder.commentContent.setText(model.getContent());
             viewHolder.commentTime.setText(model.getTime());
             viewHolder.commentName.setText(model.getName());
-            // The avatar is only loaded when a non-empty path exists.
+            // The avatar is only loaded when a non-empty path exists; else a reused row gets back the
+            // layout's grey circle, and a load still running for its earlier comment is dropped.
             if(model.getLogoPath() != null && !TextUtils.isEmpty(model.getLogoPath())){
                 MainUtils.showImage(viewHolder.commentLogo,model.getLogoPath(),true);
+            }else{
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.commentLogo);
+                viewHolder.commentLogo.setImageDrawable(new ColorDrawable(Color.parseColor("#dddddd")));
             }
             return convertView;
         }

@@ -43,7 +43,7 @@ public class OrderUtils {
 				postmoney = model.getPostPrice();
 			}
 		}
-		return postmoney;
+		return getSum(cartModels) + postmoney;
 	}
 
 	/**

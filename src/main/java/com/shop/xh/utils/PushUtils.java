@@ -125,7 +125,9 @@ public class PushUtils {
 			query.findInBackground(new FindCallback<AVObject>() {
 				public void done(java.util.List<AVObject> avObjects,
 						AVException e) {
-					if (e == null) {
+					// Only a refetched order that now passes the check above goes round again.
+					if (e == null && avObjects.get(0).getAVObject("owner") != null && avObjects.get(0).getAVObject("store") != null
+							&& !TextUtils.isEmpty(avObjects.get(0).getAVObject("owner").getString("tedoInstallationId"))) {
 						sendGoods(avObjects.get(0));					
 					}
 				};
@@ -223,7 +225,9 @@ public class PushUtils {
 			query.findInBackground(new FindCallback<AVObject>() {
 				public void done(java.util.List<AVObject> avObjects,
 						AVException e) {
-					if (e == null) {
+					// Only a refetched order that now passes the check above goes round again.
+					if (e == null && avObjects.get(0).getAVObject("owner") != null && avObjects.get(0).getAVObject("store") != null
+							&& !TextUtils.isEmpty(avObjects.get(0).getAVObject("owner").getString("tedoInstallationId"))) {
 						agreeReturn(avObjects.get(0));
 					}
 				};
@@ -324,7 +328,9 @@ public class PushUtils {
 			query.findInBackground(new FindCallback<AVObject>() {
 				public void done(java.util.List<AVObject> avObjects,
 						AVException e) {
-					if (e == null) {
+					// Only a refetched order that now passes the check above goes round again.
+					if (e == null && avObjects.get(0).getAVObject("owner") != null && avObjects.get(0).getAVObject("store") != null
+							&& !TextUtils.isEmpty(avObjects.get(0).getAVObject("owner").getString("tedoInstallationId"))) {
 						returnMoney(avObjects.get(0), price);
 					}
 				};

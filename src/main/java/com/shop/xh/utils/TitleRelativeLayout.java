@@ -26,7 +26,9 @@ public class TitleRelativeLayout extends RelativeLayout {
 		super(context, attrs);
 		textView.setGravity(Gravity.CENTER);
 		TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.TitleRelativeLayout);
-		mTitle = array.getString(R.styleable.TitleRelativeLayout_text);
+		if (array.hasValue(R.styleable.TitleRelativeLayout_text)) {
+			mTitle = array.getString(R.styleable.TitleRelativeLayout_text);
+		}
 		textSize = array.getInt(R.styleable.TitleRelativeLayout_textSize, 22);
 		array.recycle();
 		textView.setText(mTitle);

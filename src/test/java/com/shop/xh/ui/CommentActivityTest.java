@@ -1,13 +1,19 @@
 package com.shop.xh.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.shop.xh.R;
@@ -21,9 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** J21: store comments and goods comments in two tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +130,27 @@ public class CommentActivityTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("暂无评论", text(empty, R.id.emptyTip));
         assertEquals(0, list(screen, 1).getAdapter().getCount());
+    }
+
+    @Test
+    public void aReusedRowDropsTheEarlierCommentersAvatar() throws Exception {
+        AVUser seller = TestSupport.seller("13800000001", "secret1");
+        AVObject store = TestSupport.store(seller, "小店");
+        File file = new File(Environment.getExternalStorageDirectory(), "avatar.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        seller.put("avatar", AVFile.withFile("avatar.png", file));
+        seller.save();
+        comment(store.getObjectId(), seller, "东西不错");
+        comment(store.getObjectId(), null, "发货快");
+        ListView shop = list(open(store), 0);
+        View row = shop.getAdapter().getView(0, null, shop);
+        ImageView logo = (ImageView) row.findViewById(R.id.commentLogo);
+        TestSupport.waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);
+        assertTrue(logo.getDrawable() instanceof BitmapDrawable);
+        shop.getAdapter().getView(1, row, shop);
+        TestSupport.idle();
+        assertTrue(logo.getDrawable() instanceof ColorDrawable);
     }
 }

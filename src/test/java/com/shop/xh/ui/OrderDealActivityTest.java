@@ -1,6 +1,7 @@
 package com.shop.xh.ui;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -143,5 +144,20 @@ public class OrderDealActivityTest {
         commit();
         assertEquals("请设置快递号", ShadowToast.getTextOfLatestToast());
         assertEquals(0, AVQuery.getQuery("ECOrder").find().get(0).getInt("status"));
+    }
+
+    @Test
+    public void shipsToABuyerWithoutInstallationWithoutLooping() throws Exception {
+        data.buyer.put("tedoInstallationId", "");
+        data.buyer.save();
+        order.put("postCompany", zto);
+        order.save();
+        screen = Robolectric.buildActivity(OrderDealActivity.class, screen.getIntent()).setup().get();
+        TestSupport.idle();
+        ((EditText) screen.findViewById(R.id.postNum)).setText("ZT123456");
+        screen.findViewById(R.id.commit).performClick();
+        TestSupport.settle();
+        assertEquals("发货成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -1,6 +1,7 @@
 package com.shop.xh.ui;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -147,6 +148,19 @@ public class OrderReturnActivityTest {
         for (int status : new int[] {4, 6, 7, 8}) {
             OrderReturnActivity screen = open(order(status));
             assertEquals(View.GONE, screen.findViewById(R.id.agreeReturn).getVisibility());
+        }
+    }
+
+    @Test
+    public void returnAndRefundToABuyerWithoutInstallationEnd() throws Exception {
+        data.buyer.put("tedoInstallationId", "");
+        data.buyer.save();
+        for (int status : new int[] {3, 5}) {
+            OrderReturnActivity screen = open(order(status));
+            screen.findViewById(R.id.agreeReturn).performClick();
+            TestSupport.settle();
+            assertEquals(400, shadowOf(screen).getResultCode());
+            assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         }
     }
 }
