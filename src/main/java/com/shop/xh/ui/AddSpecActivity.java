@@ -28,6 +28,7 @@ import com.shop.xh.model.SpecSetModel;
 import com.shop.xh.utils.MainUtils;
 import com.shop.xh.utils.TitleRelativeLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -70,13 +71,13 @@ public class AddSpecActivity extends BaseActivity implements View.OnClickListene
         mainCate = (String) getIntent().getExtras().get("mainCate");
         //spec文件是预设的规格文件；若已传入设置好的规格，则直接使用传入的规格，不再取用文件中的数据。
         try {
-            // Reads the whole "spec" asset into one string in chunks of 1024 bytes.
-            StringBuffer buffer = new StringBuffer();
+            // Reads the whole "spec" asset in chunks of 1024 bytes, then decodes it into one string.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len = 0;
             InputStream inStream = getAssets().open("spec");
             while ((len = inStream.read(buf)) != -1) {
-                buffer.append(new String(buf, 0, len));
+                buffer.write(buf, 0, len);
             }
             inStream.close();
             JSONObject jsonObject = new JSONObject(buffer.toString());

@@ -136,9 +136,9 @@ public class ListSpecActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                new AsyncTask<Void,Void,Void>() {
+                new AsyncTask<Void,Void,AVException>() {
                     @Override
-                    protected Void doInBackground(Void... params) {
+                    protected AVException doInBackground(Void... params) {
                         try {
                             // Row i is paired with myModels.get(i) and
                             // specModel.getSelectList().get(i) by index alone. This relies on the
@@ -170,7 +170,7 @@ public class ListSpecActivity extends BaseActivity {
                                     specObject.put("goodsImage",model.getAvFile());
                                 }
 
-                                if(!TextUtils.isEmpty(changePrice.getText().toString().trim())){
+                                if(!TextUtils.isEmpty(changePrice.getText().toString().trim().replace(".", ""))){
                                     Double change=Double.parseDouble(changePrice.getText().toString().trim());
                                     // Reapplies the sign chosen by the toggle. With "5" and reduce
                                     // selected, -5 is saved. Zero is saved as 0 either way.
@@ -194,13 +194,20 @@ public class ListSpecActivity extends BaseActivity {
                             specModel.setDetailList(detailSpecs);
                         } catch ( AVException e) {
                             Log.e("jiang", e.getLocalizedMessage());
+                            return e;
                         }
                         return null;
                     }
 
                     @Override
-                    protected void onPostExecute(Void aVoid) {
-                        super.onPostExecute(aVoid);
+                    protected void onPostExecute(AVException e) {
+                        super.onPostExecute(e);
+                        if (e != null) {
+                            // A failed fetch or save keeps the screen open, so the options can
+                            // be saved again.
+                            MainUtils.showToast(getApplication(), e.getLocalizedMessage());
+                            return;
+                        }
                         MainUtils.showToast(getApplication(), "success");
                         Intent intent=new Intent();
                         intent.putExtra("data", specModel);
@@ -259,6 +266,10 @@ public class ListSpecActivity extends BaseActivity {
                         myModels.add(model);
                     } catch (AVException e) {
                         e.printStackTrace();
+                        // The option keeps its row, as one not saved yet, so rows stay paired with
+                        // selectSpecs by index.
+                        model.setName(selectSpec.getSpecName());
+                        myModels.add(model);
                     }
                 }
                 return null;
@@ -382,6 +393,8 @@ public class ListSpecActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled camera or gallery leaves the row as it was.
+        if (resultCode == RESULT_CANCELED) return;
         switch (requestCode){
             case ADD_BACKGROUND_TAKE:
                 //保存压缩图片
@@ -391,13 +404,14 @@ public class ListSpecActivity extends BaseActivity {
                     // The upload runs in the background. The row's AVFile is replaced only once it
                     // succeeds. If 完成 is tapped before that, the row saves with its previous file,
                     // if any.
+                    final MyModel model = myModel;
                     final AVFile avFile = AVFile.withFile(new File(ConstValue.getRoot() + "shop/spec.jpg").getName(), new File(ConstValue.getRoot() + "shop/spec.jpg"));
                     avFile.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
                             if (e == null) {
                                 MainUtils.showToast(getApplication(), "success");
-                                myModel.setAvFile(avFile);
+                                model.setAvFile(avFile);
                             } else {
                                 MainUtils.showToast(getApplication(), e.getLocalizedMessage());
                             }
@@ -412,12 +426,13 @@ public class ListSpecActivity extends BaseActivity {
                 File photoFile = MainUtils.photoImage(ListSpecActivity.this, data, new File(ConstValue.getRoot() + "shop/spec.jpg"));
                 MainUtils.showImage(imageView, ImageDownloader.Scheme.FILE.wrap(photoFile.getAbsolutePath()), false);
                 try {
+                    final MyModel model = myModel;
                     final AVFile avFile = AVFile.withFile(new File(ConstValue.getRoot() + "shop/spec.jpg").getName(), new File(ConstValue.getRoot() + "shop/spec.jpg"));
                     avFile.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
                             if (e == null) {
-                                myModel.setAvFile(avFile);
+                                model.setAvFile(avFile);
                                 MainUtils.showToast(getApplication(), "success");
                             } else {
                                 MainUtils.showToast(getApplication(), e.getLocalizedMessage());

@@ -54,8 +54,8 @@ public class SetSpecActivity extends BaseActivity implements View.OnClickListene
     private AVFile avFile;
     private SpecSetModel.DetailSpec model;
     /**
-     * Stays null until "完成" is tapped. It is then created once, and any later tap reuses the same
-     * object.
+     * Stays null until "完成" is tapped. It is then created once, or taken from the option being
+     * edited, and any later tap reuses the same object.
      */
     private AVObject object;
 
@@ -90,7 +90,7 @@ public class SetSpecActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 if (object==null){
-                    object=new AVObject("ECSpecificationOption");
+                    object=model.getObjectId()!=null?AVObject.createWithoutData("ECSpecificationOption", model.getObjectId()):new AVObject("ECSpecificationOption");
                 }
                 if (model!=null){
                     object.put("name",model.getSpecName());
@@ -103,8 +103,8 @@ public class SetSpecActivity extends BaseActivity implements View.OnClickListene
                     // rather than writing 0.
                     object.put("goodsNum", Double.parseDouble(saveNum.getText().toString().trim()));
                 }
-                // An empty price field is saved as a change of 0.
-                if (TextUtils.isEmpty(changePrice.getText().toString().trim())){
+                // An empty price field, or a lone decimal point, is saved as a change of 0.
+                if (TextUtils.isEmpty(changePrice.getText().toString().trim().replace(".", ""))){
                     object.put("priceChange", 0);
                 }else {
                     Double change=Double.parseDouble(changePrice.getText().toString().trim());
@@ -118,13 +118,15 @@ public class SetSpecActivity extends BaseActivity implements View.OnClickListene
                 object.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
-                        // The screen only closes on success. On failure it stays open and shows no
-                        // message.
+                        // The screen only closes on success. On failure it stays open and shows the
+                        // error.
                         if (e==null){
                             Intent intent=new Intent();
                             intent.putExtra("objectId", object.getObjectId());
                             setResult(400, intent);
                             finish();
+                        }else {
+                            MainUtils.showToast(getApplication(),e.getLocalizedMessage());
                         }
                     }
                 });

@@ -79,7 +79,7 @@ public class SpecDetailActivity extends BaseActivity {
 				setCurrentData();
 				Intent intent = new Intent();
 				// 将处理后的图片名称用intent传出去
-				intent.putExtra("data", fileName + ".png");
+				intent.putExtra("data", fileName == null ? null : fileName + ".png");
 				intent.putExtra("specModel", models);
 				// Result code 400 is what the caller has to match on.
 				setResult(400, intent);
@@ -313,7 +313,7 @@ public class SpecDetailActivity extends BaseActivity {
 
 											model.setContent(list2Str(specList));
 											models.add(model);
-										} catch (JSONException e2) {
+										} catch (JSONException | ClassCastException e2) {
 
 											e2.printStackTrace();
 										}
@@ -433,8 +433,11 @@ public class SpecDetailActivity extends BaseActivity {
 			height[(int) Math.ceil(i / 2.0)] = h;// 存储第？行对应每一行文字中的高度较大的
 			sumHeight += h;
 		}
-		// With no rows, sumHeight is 0, and createBitmap rejects a zero height, so at least one
-		// row is needed.
+		// With no rows, sumHeight is 0, which createBitmap rejects, so no picture is drawn and
+		// fileName stays null.
+		if (sumHeight == 0) {
+			return;
+		}
 		Bitmap bitmap = Bitmap.createBitmap(
 				CommonMethod.getWidth(getApplication()), sumHeight,
 				Config.ARGB_4444);// 创建总的bitmap
@@ -470,6 +473,7 @@ public class SpecDetailActivity extends BaseActivity {
 					CompressFormat.PNG);
 		} catch (IOException e) {
 			e.printStackTrace();
+			fileName = null;
 		}
 
 	}

@@ -98,6 +98,24 @@ public class SpecDetailActivityTest {
         assertEquals(Collections.singletonList("产地 中国"), rows((ViewGroup) params.findViewById(R.id.linearSpec)));
     }
 
+    @Test
+    public void anUnreadableParameterIsSkippedAndNoRowsGiveNoPicture() throws Exception {
+        Map<String, Object> season = new HashMap<>();
+        season.put("type", "季节");
+        season.put("content", "四季");
+        AVObject clothes = new AVObject("ECGoodsCate");
+        clothes.put("cateName", "服装");
+        clothes.put("specification", Collections.singletonList(season));
+        clothes.save();
+        SpecDetailActivity params = Robolectric.buildActivity(SpecDetailActivity.class,
+                new Intent().putExtra("cateName", "服装")).setup().get();
+        TestSupport.idle();
+        assertEquals(0, ((ViewGroup) params.findViewById(R.id.linearSpec)).getChildCount());
+        clickText(params, "完成");
+        Intent result = shadowOf(params).getResultIntent();
+        assertEquals(Arrays.asList(null, Collections.emptyList()), Arrays.asList(result.getStringExtra("data"), result.getSerializableExtra("specModel")));
+    }
+
     private static Map<String, Object> spec(String type, String... content) {
         Map<String, Object> map = new HashMap<>();
         map.put("type", type);

@@ -1,5 +1,6 @@
 package com.shop.xh.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import java.util.List;
 import static com.shop.xh.TestSupport.clickText;
 import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,12 +150,56 @@ public class SpecTest {
         TestSupport.idle();
         assertEquals(400, shadowOf(set).getResultCode());
         String id = shadowOf(set).getResultIntent().getStringExtra("objectId");
+        assertEquals(black.getObjectId(), id);
         AVObject option = AVObject.createWithoutData("ECSpecificationOption", id).fetch();
         assertEquals(Arrays.asList("黑色", 10.0, -4.0), Arrays.asList(option.getString("name"), option.get("goodsNum"), option.get("priceChange")));
         shadowOf(specs).receiveResult(toSet, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
         clickText(specs, "完成");
         ArrayList<?> model = (ArrayList<?>) shadowOf(specs).getResultIntent().getSerializableExtra("model");
         assertEquals(id, ((SpecSetModel) model.get(0)).getDetailList().get(0).getObjectId());
+    }
+
+    @Test
+    public void setSpecSavesALonePointAsNoChange() throws Exception {
+        SpecSetModel.DetailSpec white = new SpecSetModel().new DetailSpec();
+        white.setSpecName("白色");
+        SetSpecActivity set = Robolectric.buildActivity(SetSpecActivity.class,
+                new Intent().putExtra("data", white).putExtra("price", "59.0")).setup().get();
+        TestSupport.type(set, R.id.changePrice, ".");
+        clickText(set, "完成");
+        TestSupport.idle();
+        assertEquals(0, new AVQuery<>("ECSpecificationOption").find().get(0).get("priceChange"));
+    }
+
+    @Test
+    public void listSpecKeepsRowsOfLostOptionsAndSaysWhenASaveFails() throws Exception {
+        SpecSetModel color = new SpecSetModel();
+        List<AVObject> options = new ArrayList<>();
+        for (String name : new String[]{"黑色", "红色"}) {
+            AVObject option = new AVObject("ECSpecificationOption");
+            option.put("name", name);
+            option.save();
+            options.add(option);
+            SpecSetModel.SelectSpec select = color.new SelectSpec();
+            select.setSpecName(name);
+            select.setObjectId(option.getObjectId());
+            color.addSelectSpec(select);
+        }
+        options.get(0).delete();
+        ListSpecActivity prices = Robolectric.buildActivity(ListSpecActivity.class,
+                new Intent().putExtra("data", color).putExtra("price", "59.0")).setup().get();
+        ViewGroup rows = (ViewGroup) prices.findViewById(R.id.linearSpec);
+        TestSupport.waitFor(() -> rows.getChildCount() > 0);
+        assertEquals(Arrays.asList("黑色", "红色"), Arrays.asList(text(rows.getChildAt(0), R.id.mTextSpec), text(rows.getChildAt(1), R.id.mTextSpec)));
+
+        rows.getChildAt(0).findViewById(R.id.imageView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTextPhoto).performClick();
+        shadowOf(prices).receiveResult(shadowOf(prices).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        options.get(1).delete();
+        clickText(prices, "完成");
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Object is not found.", ShadowToast.getTextOfLatestToast());
+        assertFalse(prices.isFinishing());
     }
 
     /** Goods of the category 服装 as AddShopActivity saved them, to be edited. */
