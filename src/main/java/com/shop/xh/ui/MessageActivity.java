@@ -134,15 +134,21 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 if (e == null) {
                     progressBar.setVisibility(View.GONE);
                     if (list != null && list.size() > 0) {
+                        // Opened without extras: the seller's store found here is the one shown
+                        storeId = ((AVObject) list.get(0)).getObjectId();
                         AVQuery<AVObject> query = AVQuery.getQuery("ECMessage");
                         query.whereEqualTo("application", 1);
-                        query.whereEqualTo("store", AVObject.createWithoutData("ECStore", getIntent().getExtras().getString("storeId")));
+                        query.whereEqualTo("store", AVObject.createWithoutData("ECStore", storeId));
                         query.findInBackground(new FindCallback<AVObject>() {
                             @Override
                             public void done(List<AVObject> list, AVException e) {
                                 if (e == null) {
                                     progressBar.setVisibility(View.GONE);
                                     messageModels = new ArrayList<>();
+                                    orderTip.setVisibility(View.GONE);
+                                    checkTip.setVisibility(View.GONE);
+                                    commentTip.setVisibility(View.GONE);
+                                    systemTip.setVisibility(View.GONE);
                                     if (list != null && list.size() > 0) {
                                         for (AVObject object : list) {
                                             MessageModel model = new MessageModel();
@@ -185,6 +191,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                             }
                         });
                     }
+                } else {
+                    if (e.getCode() == 107) {
+                        MainUtils.showToast(getApplication(), "请检查网络");
+                    } else MainUtils.showToast(getApplication(), "请重试……");
                 }
             }
         });
@@ -198,7 +208,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 intent.setClass(MessageActivity.this, ShowMessageActivity.class);
                 intent.putExtra("title", "订单消息");
                 intent.putExtra("type", 3);
-                intent.putExtra("storeId", getIntent().getExtras().getString("storeId"));
+                intent.putExtra("storeId", storeId);
                 startActivity(intent);
                 readMessage(3);
                 break;
@@ -206,7 +216,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 intent.setClass(MessageActivity.this, ShowMessageActivity.class);
                 intent.putExtra("title", "审核消息");
                 intent.putExtra("type", 2);
-                intent.putExtra("storeId", getIntent().getExtras().getString("storeId"));
+                intent.putExtra("storeId", storeId);
                 startActivity(intent);
                 readMessage(2);
                 break;
@@ -214,7 +224,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 intent.setClass(MessageActivity.this, CommentActivity.class);
                 intent.putExtra("title", "评论留言");
                 intent.putExtra("type", 1);
-                intent.putExtra("storeId", getIntent().getExtras().getString("storeId"));
+                intent.putExtra("storeId", storeId);
                 startActivity(intent);
                 readMessage(1);
                 break;
@@ -222,7 +232,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 intent.setClass(MessageActivity.this, ShowMessageActivity.class);
                 intent.putExtra("title", "系统消息");
                 intent.putExtra("type", 0);
-                intent.putExtra("storeId", getIntent().getExtras().getString("storeId"));
+                intent.putExtra("storeId", storeId);
                 startActivity(intent);
                 readMessage(0);
                 break;
@@ -244,7 +254,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private void readMessage(int type) {
         AVQuery<AVObject> query = AVQuery.getQuery("ECMessage");
-        query.whereEqualTo("store", AVObject.createWithoutData("ECStore", getIntent().getExtras().getString("storeId")));
+        query.whereEqualTo("store", AVObject.createWithoutData("ECStore", storeId));
         query.whereEqualTo("type", type);
         query.whereEqualTo("application", 1);
         query.findInBackground(new FindCallback<AVObject>() {

@@ -100,6 +100,8 @@ public class OrderReturnActivity extends BaseActivity {
 			agreeReturn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// One tap at a time: the button comes back only if a save fails
+					agreeReturn.setEnabled(false);
 					new AsyncTask<Void, Void, Exception>() {
 
 						@Override
@@ -121,7 +123,7 @@ public class OrderReturnActivity extends BaseActivity {
 						protected void onPostExecute(Exception result) {
 							super.onPostExecute(result);
 							// Push, toast and closing happen only when every save succeeded. On
-							// failure nothing is shown and the screen stays open.
+							// failure the user is told and the screen stays open to try again.
 							if (result == null) {
 								isReflash = true;
 								PushUtils.agreeReturn(orderObject);
@@ -129,6 +131,9 @@ public class OrderReturnActivity extends BaseActivity {
 								Intent intent = new Intent();
 								setResult(400, intent);
 								finish();
+							} else {
+								agreeReturn.setEnabled(true);
+								MainUtils.showToast(getApplication(), "请重试……");
 							}
 						};
 
@@ -145,6 +150,8 @@ public class OrderReturnActivity extends BaseActivity {
 			agreeReturn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// One tap at a time: a second refund would take the money from the store twice
+					agreeReturn.setEnabled(false);
 					new AsyncTask<Void, Void, Exception>() {
 
 						@Override
@@ -185,6 +192,9 @@ public class OrderReturnActivity extends BaseActivity {
 								Intent intent = new Intent();
 								setResult(400, intent);
 								finish();
+							} else {
+								agreeReturn.setEnabled(true);
+								MainUtils.showToast(getApplication(), "请重试……");
 							}
 						};
 
@@ -348,7 +358,7 @@ public class OrderReturnActivity extends BaseActivity {
 						protected void onPostExecute(Exception result) {
 							super.onPostExecute(result);
 							// Views are filled only when the whole background load succeeded. On
-							// failure the progress bar stays visible.
+							// failure the progress bar stays visible and the user is told.
 							if (result == null) {
 								progressBar.setVisibility(View.GONE);
 								// Called before the item rows are added. It relies on the status
@@ -403,6 +413,8 @@ public class OrderReturnActivity extends BaseActivity {
 											.setText(returnObject
 													.getString("returnContent"));
 								}
+							} else {
+								MainUtils.showToast(getApplication(), "请重试……");
 							}
 						}
 

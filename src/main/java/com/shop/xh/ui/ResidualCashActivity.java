@@ -198,8 +198,15 @@ public class ResidualCashActivity extends BaseActivity implements
 				MainUtils.showToast(getApplication(), "请填写银行账号");
 				break;
 			}
-			if (!TextUtils.isEmpty(guarateeCash.getText().toString().trim())) {
-				if (Double.parseDouble(guarateeCash.getText().toString().trim()) > money) {
+			// 只有小数点之类不成数字的输入和 0 都当没填金额
+			double cash = 0;
+			try {
+				cash = Double.parseDouble(guarateeCash.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+			if (cash > 0) {
+				if (cash > money) {
 					MainUtils.showToast(getApplication(), "提现超额");
 					break;
 				}
@@ -246,11 +253,25 @@ public class ResidualCashActivity extends BaseActivity implements
 												setResult(400);
 												finish();
 											} else {
+												// 余额没减下来:撤回这条提现申请,免得重复提现
+												new AsyncTask<Void, Void, Void>() {
+													@Override
+													protected Void doInBackground(Void... params) {
+														try {
+															saveModel.delete();
+														} catch (AVException e1) {
+															e1.printStackTrace();
+														}
+														return null;
+													}
+												}.execute();
 												MainUtils.showToast(getApplication(),
 														"提现失败");
 											}
 										}
 									});
+								} else {
+									MainUtils.showToast(getApplication(), "提现失败");
 								}
 							}
 						});

@@ -15,6 +15,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
+import com.avos.avoscloud.SaveCallback;
 import com.shop.xh.R;
 import com.shop.xh.adapter.TedoBaseAdapter;
 import com.shop.xh.model.BankModel;
@@ -46,6 +47,8 @@ public class ShowBankActivity extends BaseActivity {
     private ListView listView;
     private PtrClassicFrameLayout mPtrFrame;
     private BankAdapter adapter;
+    /** A card added before the list was loaded; it is added once the list is in. */
+    private Intent addData;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -118,9 +121,9 @@ public class ShowBankActivity extends BaseActivity {
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
-                // Each refresh replaces the list. onActivityResult appends to whatever list the
-                // latest refresh produced.
-                bankModels=new ArrayList<BankModel>();
+                // Each refresh that loads replaces the list once it is complete. onActivityResult
+                // appends to whatever list the latest loaded refresh produced.
+                final List<BankModel> models=new ArrayList<BankModel>();
                 if (e==null){
                     if (list!=null&&list.size()>0){
                         // A user without saved cards has no array yet, so the count falls back to
@@ -145,7 +148,7 @@ public class ShowBankActivity extends BaseActivity {
                                         model.setSubBank(maps.get("subBank"));
                                         model.setBankName(maps.get("bankName"));
                                         model.setOwnerNamer(maps.get("ownerNamer"));
-                                        bankModels.add(model);
+                                        models.add(model);
                                     }catch (Exception e3){
                                         BankModel model=new BankModel();
                                         try {
@@ -155,7 +158,7 @@ public class ShowBankActivity extends BaseActivity {
                                             model.setBankName(json.getString("bankName"));
                                             model.setSubBank(json.getString("subBank"));
                                             model.setOwnerNamer(json.getString("ownerNamer"));
-                                            bankModels.add(model);
+                                            models.add(model);
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
                                         }
@@ -167,6 +170,11 @@ public class ShowBankActivity extends BaseActivity {
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
+                                bankModels=models;
+                                if (addData!=null){
+                                    onActivityResult(0, 400, addData);
+                                    addData=null;
+                                }
                                 listView.setAdapter(new BankAdapter(getApplication(), bankModels));
                                 mPtrFrame.refreshComplete();
                             }
@@ -187,20 +195,27 @@ public class ShowBankActivity extends BaseActivity {
         switch (resultCode){
             case 400:
                 if (bankModels==null){
-                    bankModels=new ArrayList<BankModel>();
+                    // Not loaded yet: saving now would keep this card alone
+                    addData=data;
+                    break;
                 }
                 bankModels.add((BankModel) data.getExtras().get("model"));
                 AVUser user=AVUser.getCurrentUser();
                 // The whole field is overwritten with the local list, so the list must already
                 // hold every loaded card.
                 user.put("bankCards", BankModel.list2JSONArray(bankModels));
-                user.saveInBackground();
-                mPtrFrame.postDelayed(new Runnable() {
+                // The refresh waits for the save, so that it reads the new card back.
+                user.saveInBackground(new SaveCallback() {
                     @Override
-                    public void run() {
-                        mPtrFrame.autoRefresh();
+                    public void done(AVException e) {
+                        mPtrFrame.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPtrFrame.autoRefresh();
+                            }
+                        },100);
                     }
-                },100);
+                });
                 break;
         }
     }

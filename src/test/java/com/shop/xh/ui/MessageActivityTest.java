@@ -89,6 +89,22 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void openedWithoutExtrasShowsTheSellersStore() throws Exception {
+        AVObject store = TestSupport.store(TestSupport.seller("13800000001", "secret1"), "小店");
+        message(store, 1, 3, false, "新订单");
+        message(store, 1, 2, false, "审核通过");
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
+        MessageActivity screen = open(controller);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.orderTip).getVisibility());
+
+        screen.findViewById(R.id.enterOrder).performClick();
+        assertEquals(store.getObjectId(), shadowOf(screen).getNextStartedActivity().getStringExtra("storeId"));
+        open(controller.pause().stop().restart().start().resume());
+        assertEquals(View.GONE, screen.findViewById(R.id.orderTip).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.checkTip).getVisibility());
+    }
+
+    @Test
     public void countsOnlyUnreadMessagesOfTheStoreForTheSeller() throws Exception {
         AVUser seller = TestSupport.seller("13800000001", "secret1");
         AVObject store = TestSupport.store(seller, "小店");

@@ -2,6 +2,8 @@ package com.shop.xh.ui;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -141,6 +143,22 @@ public class OrderReturnActivityTest {
         assertEquals("退货通知", AVQuery.getQuery("ECMessage").find().get(0).getString("title"));
         assertTrue(sms("Order_Return_Money", "order_price=33.0"));
         assertTrue(pushes.poll(10, TimeUnit.SECONDS).contains(OrderData.BUYER_INSTALLATION));
+    }
+
+    @Test
+    public void aSecondTapWhileTheRefundIsSavingTakesNothingMore() throws Exception {
+        data.store.put("residualCash", 100.1);
+        data.store.save();
+        View agree = open(order(5)).findViewById(R.id.agreeReturn);
+        agree.performClick();
+        // the user taps again before the first tap's work has come back
+        long now = SystemClock.uptimeMillis();
+        agree.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        agree.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        TestSupport.idle();
+
+        assertEquals(67.1, AVQuery.getQuery("ECStore").find().get(0).getDouble("residualCash"), 0);
+        assertEquals(1, AVQuery.getQuery("ECMessage").find().size());
     }
 
     @Test

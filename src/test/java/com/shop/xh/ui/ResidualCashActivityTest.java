@@ -104,6 +104,8 @@ public class ResidualCashActivityTest {
         assertEquals("请输入金额!", ShadowToast.getTextOfLatestToast());
         confirm(screen, "100.01");
         assertEquals("提现超额", ShadowToast.getTextOfLatestToast());
+        confirm(screen, ".");
+        assertEquals("请输入金额!", ShadowToast.getTextOfLatestToast());
         assertTrue(AVQuery.getQuery("ECGetCash").find().isEmpty());
     }
 }

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import static com.shop.xh.TestSupport.type;
@@ -73,6 +75,30 @@ public class ShowBankActivityTest {
         BankModel picked = (BankModel) shadowOf(screen).getResultIntent().getSerializableExtra("data");
         assertEquals("6225880012345678", picked.getCardNumber());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCardAddedBeforeTheListLoadsKeepsTheSavedOnes() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AVUser seller = TestSupport.seller("13800000001", "secret1");
+        Map<String, Object> saved = new HashMap<String, Object>();
+        saved.put("bankName", "工商银行");
+        saved.put("cardNumber", StringUtils.encodeCardNum("6222020012349999"));
+        seller.put("bankCards", Collections.singletonList(saved));
+        seller.save();
+        ShowBankActivity screen = Robolectric.buildActivity(ShowBankActivity.class).setup().get();
+        ViewGroup titleBar = (ViewGroup) screen.findViewById(R.id.titleBar);
+        titleBar.getChildAt(titleBar.getChildCount() - 1).performClick();
+        BankModel card = new BankModel();
+        card.setBankName("招商银行");
+        card.setEncodeNumber(StringUtils.encodeCardNum("6225880012345678"));
+        card.setCardNumber("6225880012345678");
+        // the new card comes back before the list has loaded
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 400, new Intent().putExtra("model", card));
+        TestSupport.settle();
+
+        assertEquals(2, AVQuery.getQuery("_User").find().get(0).getList("bankCards").size());
+        assertEquals(2, ((ListView) screen.findViewById(R.id.rotate_header_grid_view)).getAdapter().getCount());
     }
 
     @Test
