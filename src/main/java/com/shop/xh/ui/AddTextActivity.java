@@ -35,9 +35,8 @@ public class AddTextActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View v) {
-				// The check uses the untrimmed text, so input of only spaces passes and is
-				// returned as an empty string.
-				if (commentContent.getText().toString().equals("")) {
+				// The check uses the trimmed text, so input of only spaces is refused too.
+				if (commentContent.getText().toString().trim().equals("")) {
 					MainUtils.showToast(AddTextActivity.this,"文字不能为空！");
 				}else {
 					try {

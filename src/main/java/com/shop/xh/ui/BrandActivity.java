@@ -448,6 +448,10 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
             dialogs.show();
 
         }else if(v.getId()==R.id.mUploadall){
+            // Nothing is uploaded until the store query has returned, so no second store is made.
+            if (!isCheck) {
+                return;
+            }
             // With no store loaded, a new ECStore is created and saved without a confirmation.
             if (storeObject == null) {
                 storeObject=new AVObject("ECStore");
@@ -488,6 +492,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
         final ProgressDialog dialog=new ProgressDialog(BrandActivity.this);
         dialog.setMessage("正在上传……");
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
         dialog.show();
 
         if(logoAVFile!=null){
@@ -542,10 +547,10 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
         // ini() filters on.
         storeObject.put("owner", AVUser.getCurrentUser());
 
-        new AsyncTask<Void,Void,Void>(){
+        new AsyncTask<Void,Void,Exception>(){
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Exception doInBackground(Void... params) {
                 if(storyAVObjects!=null){
                     storyAVObjects.clear();
                 }else{
@@ -555,8 +560,8 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                 if(storyList.size()>0){
                     for(StoryModel model:storyList){
                         // A model without an objectId was added in this session and gets a new
-                        // ECDetailInfo object. If any save here throws, the exception is only
-                        // printed and that item is left out of the stored list.
+                        // ECDetailInfo object. If any save here throws, the upload stops and the
+                        // store is not saved.
                         if(model.getObjectId()==null||TextUtils.isEmpty(model.getObjectId())){
                             try {
                                 AVObject object=new AVObject("ECDetailInfo");
@@ -588,12 +593,12 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return e;
                             }
 
                         }else {
                             // A model with an objectId was loaded from the server, so its stored
-                            // object is reused instead of saved again. Every matching object is
-                            // added, not only the first.
+                            // object is reused instead of saved again.
                             for(AVObject object:copyAVObjects){
                                 if(equalsStoryModel(object, model)){
                                     storyAVObjects.add(object);
@@ -607,8 +612,14 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(Exception error) {
+                super.onPostExecute(error);
+
+                if(error!=null){
+                    dialog.dismiss();
+                    MainUtils.showToast(getApplication(),"上传错误，请重试");
+                    return;
+                }
 
                 // Runs back on the main thread after every story object exists, so the list put
                 // here holds only saved objects. The progress dialog stays up until the store save
@@ -681,13 +692,13 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
 
 
     /**
-     * Text items are matched by their content string and image items by objectId. Two stored
-     * objects with the same text therefore both match one text model.
+     * Text items are matched by their content string and objectId, image items by objectId, so two
+     * stored objects with the same text each match only their own model.
      */
     private boolean equalsStoryModel(AVObject object,StoryModel model){
 
         if(model.getText()!=null&&!TextUtils.isEmpty(model.getText())){
-            return model.getText().equals(object.getString("content"));
+            return model.getText().equals(object.getString("content"))&&object.getObjectId().equals(model.getObjectId());
         }else{
             return object.getObjectId().equals(model.getObjectId());
         }
@@ -741,7 +752,11 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
             // Background images skip the crop step. They are shown and uploaded straight from
             // brand/background.jpg.
             case ADD_BACKGROUND_PHOTO:
-                MainUtils.showImage(imageView,ImageDownloader.Scheme.FILE.wrap(MainUtils.photoImage(this,data,new File(ConstValue.getRoot()+"brand/background.jpg")).getAbsolutePath()),false, new MainUtils.CompleteListener() {
+                File file2=MainUtils.photoImage(this,data,new File(ConstValue.getRoot()+"brand/background.jpg"));
+                if (file2==null){
+                    break;
+                }
+                MainUtils.showImage(imageView,ImageDownloader.Scheme.FILE.wrap(file2.getAbsolutePath()),false, new MainUtils.CompleteListener() {
                     @Override
                     public void doSomething() {
                         imageThumd.setVisibility(View.GONE);
@@ -765,7 +780,11 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                 break;
 
             case ADD_BACKGROUND_TAKE:
-                MainUtils.showImage(imageView,ImageDownloader.Scheme.FILE.wrap(MainUtils.saveImage(new File(ConstValue.getRoot()+"brand/background.jpg")).getAbsolutePath()),false, new MainUtils.CompleteListener() {
+                File file3=MainUtils.saveImage(new File(ConstValue.getRoot()+"brand/background.jpg"));
+                if (file3==null){
+                    break;
+                }
+                MainUtils.showImage(imageView,ImageDownloader.Scheme.FILE.wrap(file3.getAbsolutePath()),false, new MainUtils.CompleteListener() {
                     @Override
                     public void doSomething() {
                         imageThumd.setVisibility(View.GONE);
@@ -964,7 +983,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
             }else{
                 text.setVisibility(View.GONE);
 
-                if(list.get(position).getImage().startsWith("http://")){
+                if(list.get(position).getImage().startsWith("http://")||list.get(position).getImage().startsWith("https://")){
                     MainUtils.showImage(image, list.get(position).getImage(), true);
                 }else{
                     MainUtils.showFileImage(image,list.get(position).getImage(),false);
@@ -999,9 +1018,19 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
         mYearWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, mYearData));
         mMonthWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, mMonthData));
 
-        mMonthWheel.addChangingListener(new OnWheelChangedListener() {
+        mYearWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                // A new year redoes February's days and the text. Until a month is picked there are
+                // no days, and the month listener reads the year then.
+                if(mDayWheel.getViewAdapter()!=null){
+                    int year=Integer.parseInt(mYearData[newValue]);
+                    if(mMonthWheel.getCurrentItem()==1){
+                        adapterArea(((year%4==0 && year%100!=0)||year%400==0) ? 29 : 28);
+                    }
+                    int day=mDayWheel.getCurrentItem()<mDayData.length ? mDayWheel.getCurrentItem() : 0;
+                    mView.setText(year+"年"+mMonthData[mMonthWheel.getCurrentItem()]+"月"+mDayData[day]+"日");
+                }
             }
         });
 
@@ -1046,10 +1075,10 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                     adapterArea(31);
                 }
 
-                // The current day index is kept only if it is not the first entry and is below the
-                // last index of the new day list. Otherwise day 01 is shown. Example: index 30
-                // (day 31) moving to a 30-day month falls back to "01".
-                if(mDayWheel!=null && (mDayWheel.getCurrentItem()!=0)&&(mDayWheel.getCurrentItem()<(mDayData.length-1))){
+                // The current day index is kept only if it is not the first entry and lies within
+                // the new day list. Otherwise day 01 is shown. Example: index 30 (day 31) moving to
+                // a 30-day month falls back to "01".
+                if(mDayWheel!=null && (mDayWheel.getCurrentItem()!=0)&&(mDayWheel.getCurrentItem()<mDayData.length)){
                     // Text format is year年month月day日, e.g. "2008年02月29日".
                     mView.setText(year+"年"+mMonthData[newValue]+"月"+mDayData[mDayWheel.getCurrentItem()]+"日");
                 }else if(mDayData!=null && mDayData.length>0){

@@ -145,7 +145,7 @@ public class EditStoryActivity extends BaseActivity {
 				image.setVisibility(View.VISIBLE);
 				text.setVisibility(View.GONE);
 				String path = getCursor().getString(getCursor().getColumnIndex("image"));
-				if (path.startsWith("http://")){
+				if (path.startsWith("http://") || path.startsWith("https://")){
 					MainUtils.showImage(image, path, false);
 				}else
 					MainUtils.showFileImage(image, path, false);

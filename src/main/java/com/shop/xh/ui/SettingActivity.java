@@ -2,6 +2,7 @@ package com.shop.xh.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVUser;
 import com.shop.xh.R;
 import com.shop.xh.common.CommonMethod;
+import com.shop.xh.utils.MainUtils;
 import com.shop.xh.utils.TitleRelativeLayout;
 
 /**
@@ -82,11 +84,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.feedback:
                 // ACTION_SENDTO with a mailto URI only matches mail apps. With none installed,
-                // startActivity throws ActivityNotFoundException.
+                // startActivity throws ActivityNotFoundException and the user is told so.
                 Intent data=new Intent(Intent.ACTION_SENDTO);
                 data.setData(Uri.parse("mailto:feedback@shop.example"));
                 data.putExtra(Intent.EXTRA_SUBJECT, "意见反馈");
-                startActivity(data);
+                try {
+                    startActivity(data);
+                } catch (ActivityNotFoundException e) {
+                    MainUtils.showToast(this, "没有可用的邮件应用");
+                }
                 break;
             case R.id.about:
                     // This intent is declared in the switch block's shared scope. The later cases

@@ -1,5 +1,6 @@
 package com.shop.xh.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -202,7 +203,7 @@ public class BrandActivityTest {
         AVUser seller = TestSupport.seller("13800000001", "secret1");
         AVObject store = TestSupport.store(seller, "小店");
         List<AVObject> stories = new ArrayList<>();
-        for (String content : new String[]{"第一段", "第二段"}) {
+        for (String content : new String[]{"第一段", "第二段", "第一段"}) {
             AVObject story = new AVObject("ECDetailInfo");
             story.put("content", content);
             story.put("type", 1);
@@ -219,21 +220,23 @@ public class BrandActivityTest {
         ((DragSortListView) edit.findViewById(android.R.id.list)).moveItem(1, 0);
         clickText(edit, "确定");
         shadowOf(brand).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertEquals(Arrays.asList("第二段", "第一段"), rowTexts(rows));
+        assertEquals(Arrays.asList("第二段", "第一段", "第一段"), rowTexts(rows));
 
         rows.getChildAt(0).findViewById(R.id.mTextView).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.mTextDelete).performClick();
-        assertEquals(Arrays.asList("第一段"), rowTexts(rows));
+        assertEquals(Arrays.asList("第一段", "第一段"), rowTexts(rows));
         upload(brand);
         List<AVObject> saved = store.fetch().getList("detailInfo_2");
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
         assertEquals(stories.get(0).getObjectId(), saved.get(0).getObjectId());
+        assertEquals(stories.get(2).getObjectId(), saved.get(1).getObjectId());
     }
 
     @Test
     public void dateWheelOffersTheMonthsDays() throws Exception {
         TestSupport.seller("13800000001", "secret1");
-        Dialog wheels = dates(open());
+        BrandActivity brand = open();
+        Dialog wheels = dates(brand);
         WheelView days = (WheelView) wheels.findViewById(R.id.wheelThree);
         pick(wheels, R.id.wheelOne, 10);
         pick(wheels, R.id.wheelTwo, 1);
@@ -243,6 +246,31 @@ public class BrandActivityTest {
         assertEquals(30, days.getViewAdapter().getItemsCount());
         pick(wheels, R.id.wheelTwo, 1);
         assertEquals(28, days.getViewAdapter().getItemsCount());
+        pick(wheels, R.id.wheelThree, 27);
+        pick(wheels, R.id.wheelOne, 10);
+        assertEquals(29, days.getViewAdapter().getItemsCount());
+        assertEquals("2012年02月28日", text(brand, R.id.mTextTime));
+    }
+
+    @Test
+    public void picturesThatAreGoneCrashNothingAndSaveNothing() throws Exception {
+        TestSupport.seller("13800000001", "secret1");
+        BrandActivity brand = open();
+        // A photo picked and then deleted from the device before it is read.
+        String gone = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/gone.jpg").getAbsolutePath();
+        brand.findViewById(R.id.imageView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTextPhoto).performClick();
+        Intent toGallery = shadowOf(brand).getNextStartedActivity();
+        shadowOf(brand).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(gone))));
+
+        brand.findViewById(R.id.mshopaddxinxi).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTextPhoto).performClick();
+        Intent toGroups = shadowOf(brand).getNextStartedActivity();
+        shadowOf(brand).receiveResult(toGroups, 400, new Intent().putExtra("list", new ArrayList<>(Arrays.asList(gone))));
+        brand.findViewById(R.id.mUploadall).performClick();
+        TestSupport.waitFor(() -> "上传错误，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("上传错误，请重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(new AVQuery<>("ECStore").find().isEmpty());
     }
 
     private static BrandActivity open() {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +51,14 @@ public class SettingActivityTest {
         Intent mail = open(R.id.feedback);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+    }
+
+    @Test
+    public void feedbackWithoutMailAppSaysSo() {
+        shadowOf(setting.getApplication()).checkActivities(true);
+        setting.findViewById(R.id.feedback).performClick();
+        assertEquals("没有可用的邮件应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(setting.isFinishing());
     }
 
     @Test
