@@ -101,13 +101,14 @@ public class ForgetActivity extends BaseActivity implements
                         AVUser.resetPasswordBySmsCodeInBackground(strcode, prePwd, new UpdatePasswordCallback() {
                             @Override
                             public void done(AVException e) {
-                                // A failed reset shows nothing to the user.
                                 if (e == null) {
                                     MainUtils.showToast(getApplication(), "success");
                                     Intent intent = new Intent();
                                     intent.setClass(ForgetActivity.this, MainActivity.class);
                                     startActivity(intent);
                                     finish();
+                                } else {
+                                    MainUtils.showToast(getApplication(), "重置失败，请检查验证码后重试");
                                 }
                             }
                         });
@@ -144,6 +145,7 @@ public class ForgetActivity extends BaseActivity implements
      */
     public void setTokenDisenable() {
         mBtn_step.setEnabled(true);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -151,5 +153,11 @@ public class ForgetActivity extends BaseActivity implements
                 handle.sendEmptyMessage(0);
             }
         }, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 }

@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity{
 														if (user != null) {
 															// Login is only reported, and the screen closed,
 															// after this installation id is saved on the user.
-															// If the save fails, the screen stays open without a
+															// If the save fails, the screen stays open with a
 															// message.
 															user.put("sellerInstallationId", AVInstallation.getCurrentInstallation().getObjectId());
 															user.saveInBackground(new SaveCallback() {
@@ -88,6 +88,8 @@ public class LoginActivity extends BaseActivity{
 																	if(e ==null){
 																		MainUtils.showToast(getApplication(), "登录成功！");
 																		finish();
+																	} else {
+																		MainUtils.showToast(getApplication(), "登录失败，请重试");
 																	}
 																	
 																}
@@ -95,7 +97,9 @@ public class LoginActivity extends BaseActivity{
 															
 														} else if (e != null && e.getCode() == 210) {
 															MainUtils.showToast(getApplication(), "用户名和密码不匹配");
-														} 
+														} else if (e != null) {
+															MainUtils.showToast(getApplication(), "登录失败，请重试");
+														}
 													}
 												});
 										

@@ -57,7 +57,7 @@ public class RegisterActivity01 extends BaseActivity implements View.OnClickList
 					// Only the length is checked after trimming. Any 11-character input goes on to
 					// the lookup.
 					if (number.length() == 11) {
-						
+							final String phone = number;
 							
 							AVQuery<AVUser> query = AVUser.getQuery();
 							query.whereEqualTo("mobilePhoneNumber", number);
@@ -73,13 +73,11 @@ public class RegisterActivity01 extends BaseActivity implements View.OnClickList
 											intent.setClass(
 													RegisterActivity01.this,
 													RegisterActivity02.class);
-											// Reads the field again when the count returns, so it
-											// passes whatever the box holds at that moment.
+											// Passes the number that was counted, not whatever the
+											// box holds when the count returns.
 											intent.putExtra(
 													"phone",
-													mshopRegisterPhone
-															.getText()
-															.toString().trim());
+													phone);
 										
 										
 											startActivity(intent);
@@ -94,9 +92,7 @@ public class RegisterActivity01 extends BaseActivity implements View.OnClickList
 												RegisterActivity02.class);
 										intent.putExtra(
 												"phone",
-												mshopRegisterPhone
-														.getText()
-														.toString().trim());
+												phone);
 									
 									
 										startActivity(intent);

@@ -103,6 +103,7 @@ public class RegisterActivity02 extends BaseActivity implements View.OnClickList
 
     public void setTokenDisenable(){
         getToken.setEnabled(true);
+        if(timer!=null) timer.cancel();
         timer=new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -129,4 +130,10 @@ public class RegisterActivity02 extends BaseActivity implements View.OnClickList
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer!=null) timer.cancel();
+    }
 }

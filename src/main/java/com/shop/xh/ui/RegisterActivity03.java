@@ -77,6 +77,7 @@ public class RegisterActivity03 extends BaseActivity implements View.OnClickList
 
                                 @Override
                                 protected Void doInBackground(Void... params) {
+                                    avFiles.clear();
                                     for (File file:files){
                                         try {
                                             AVFile avFile=AVFile.withFile("card.jpg",file);
@@ -93,6 +94,10 @@ public class RegisterActivity03 extends BaseActivity implements View.OnClickList
                                 protected void onPostExecute(Void aVoid) {
                                     super.onPostExecute(aVoid);
                                     dialog.dismiss();
+                                    if(avFiles.size()<files.length){
+                                        MainUtils.showToast(getApplication(),"图片上传失败，请重试");
+                                        return;
+                                    }
                                     Intent intent=new Intent();
                                     intent.setClass(RegisterActivity03.this,RegisterActivity04.class);
                                     intent.putExtra("nickName",mEditName.getText().toString().trim());
@@ -182,7 +187,7 @@ public class RegisterActivity03 extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode!=0&&data!=null){
+        if(resultCode!=0){
             File file;
             switch (requestCode) {
                 case ADD_LEFT_TAKE:

@@ -32,7 +32,7 @@ public class RegisterActivity04 extends BaseActivity{
         titleregister.addTextView("完成", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!mpwdmima.getText().toString().equals(mpwdqueren.getText().toString().trim())){
+                if(!mpwdmima.getText().toString().trim().equals(mpwdqueren.getText().toString().trim())){
                     MainUtils.showToast(getApplication(),"密码不一致！");
                 }else{
                     if(mpwdmima.getText().toString().trim().length()<6){

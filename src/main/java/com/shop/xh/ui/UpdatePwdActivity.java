@@ -80,6 +80,8 @@ public class UpdatePwdActivity extends BaseActivity {
 																			getApplication(),
 																			"修改成功");
 															finish();
+														} else {
+															MainUtils.showToast(getApplication(), e.getLocalizedMessage());
 														}
 
 													}

@@ -78,6 +78,8 @@ public class ForgetActivityTest {
         ShadowToast.reset();
         submit(code, "newpwd1", "newpwd2");
         assertEquals("请检查输入！", ShadowToast.getTextOfLatestToast());
+        submit("000000".equals(code) ? "111111" : "000000", "newpwd1", "newpwd1");
+        assertEquals("重置失败，请检查验证码后重试", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(forget).getNextStartedActivity());
     }
 }

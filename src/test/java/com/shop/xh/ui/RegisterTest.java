@@ -14,6 +14,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.shop.xh.R;
 import com.shop.xh.TestSupport;
+import com.shop.xh.common.ConstValue;
 import com.shop.xh.utils.StringUtils;
 import com.shop.xh.utils.TitleRelativeLayout;
 
@@ -63,13 +64,18 @@ public class RegisterTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.mTextPhoto).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File photo = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), name));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    private static File picture(File file) throws Exception {
+        file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(photo);
+        FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return file;
     }
 
     @Test
@@ -123,6 +129,23 @@ public class RegisterTest {
         assertEquals(ids.get(1), ((AVFile) images.get(1)).getObjectId());
         assertEquals(AVInstallation.getCurrentInstallation().getObjectId(), seller.getString("sellerInstallationId"));
         assertEquals(PHONE, TestSupport.signIn(PHONE, "secret3").getUsername());
+    }
+
+    @Test
+    public void cameraShotsFillTheCards() throws Exception {
+        RegisterActivity03 r3 = Robolectric.buildActivity(RegisterActivity03.class,
+                new Intent().putExtra("phone", PHONE)).setup().get();
+        // The camera writes its shot to EXTRA_OUTPUT and gives back no data. The host cannot start it
+        // (no media provider), so its results (101 left, 103 right) are handed back directly.
+        picture(new File(ConstValue.getRoot() + "regist/left.jpg"));
+        picture(new File(ConstValue.getRoot() + "regist/right.jpg"));
+        r3.onActivityResult(101, Activity.RESULT_OK, null);
+        r3.onActivityResult(103, Activity.RESULT_OK, null);
+        type(r3, R.id.mEditName, "李四");
+        type(r3, R.id.cardNum, "11010519491231002X");
+        next(r3);
+        TestSupport.waitFor(() -> shadowOf(r3).peekNextStartedActivity() != null);
+        assertEquals(2, started(r3, RegisterActivity04.class).getStringArrayListExtra("strList").size());
     }
 
     @Test
