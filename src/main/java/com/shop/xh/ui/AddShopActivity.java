@@ -217,12 +217,12 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 				dialog.setMessage("正在上传……");
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
-				new AsyncTask<Void, Void, Void>() {
+				new AsyncTask<Void, Void, Exception>() {
 					@Override
-					protected Void doInBackground(Void... params) {
+					protected Exception doInBackground(Void... params) {
 						// A new local picture replaces the uploaded banner. The old AVFile is
-						// deleted before the new one is saved. Errors are only printed, and the
-						// check in onPostExecute then decides.
+						// deleted before the new one is saved. An error leaves no banner, so the
+						// check in onPostExecute stops the save.
 						if(backFile != null && backFile.exists()) {
 							try {
 								if (backAVFile != null) {
@@ -232,6 +232,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 								backAVFile.save();
 							} catch (Exception e) {
 								e.printStackTrace();
+								backAVFile = null;
 							}
 						}
 						// The category is looked up by name and the first match is taken. It is
@@ -273,6 +274,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 								AVObject obj = oldModel.getObject();
 								DetailCate model = new DetailCate();
 								model.setObject(detailCate);
+								model.setCateName(mCurrentAreaName);
 								oldModel.getDetailList().add(model);
 								obj.put("detailCate",getDetailObject(oldModel.getDetailList()));
 								try {
@@ -291,6 +293,12 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 								object.save();
 								CateModel cates = new CateModel();
 								cates.setObject(object);
+								cates.setMainCate(mCurrentCityName);
+								DetailCate detail = new DetailCate();
+								detail.setObject(detailCate);
+								detail.setCateName(mCurrentAreaName);
+								cates.setDetailList(new ArrayList<DetailCate>());
+								cates.getDetailList().add(detail);
 								cateModels.add(cates);
 								storeObject.put("customCates", getAVObject(cateModels));
 								storeObject.save();
@@ -301,8 +309,8 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						// Every upload creates new ECGoodsSpecification objects. Options that
 						// already carry an objectId are referenced with createWithoutData. New
 						// options are saved first, and their id is written back into the spec
-						// model so that a later upload reuses them. An AVException ends the loop,
-						// and specObjects keeps only what was saved before it.
+						// model so that a later upload reuses them. An AVException ends the upload,
+						// and onPostExecute shows it without saving the item.
 						specObjects = new ArrayList<>();
 						
 						try {
@@ -332,6 +340,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 							}
 						} catch (AVException e) {
 							Log.e("shopdev",e.getLocalizedMessage());
+							return e;
 						}
 						// The detail list is rebuilt in storyList order on every upload. Entries
 						// without an objectId are saved as new ECDetailInfo objects: text as type
@@ -369,6 +378,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 										storyAVObjects.add(obj);
 									} catch (Exception e) {
 										e.printStackTrace();
+										return e;
 									}
 								}else {
 									for(AVObject avObject:copyAVObjects) {
@@ -382,8 +392,16 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						return null;
 					}
 					@Override
-					protected void onPostExecute(Void aVoid) {
-						super.onPostExecute(aVoid);
+					protected void onPostExecute(Exception e) {
+						super.onPostExecute(e);
+						// A failed upload is shown, and the item is not saved.
+						if (e != null) {
+							MainUtils.showToast(getApplication(), e.getLocalizedMessage());
+							if (dialog != null && dialog.isShowing()) {
+								dialog.dismiss();
+							}
+							return;
+						}
 						// This runs on the main thread after the uploads. The fields are checked
 						// again because they can be edited while the upload runs. Each failed
 						// check dismisses the dialog, because the open dialog is what blocks the
@@ -765,6 +783,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						for(int i = 0; i < otherList.size(); i ++) {
 							otherCity[i] = otherList.get(i).getString("cateName");
 							List<AVObject> detailList = otherList.get(i).getList("detailCate");
+							if(detailList == null) continue;
 							String[] detailCity = new String[detailList.size()];
 							for (int j = 0; j < detailList.size(); j++) {
 								detailCity[j] = detailList.get(j).getString("cateName");
@@ -977,7 +996,8 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 	 */
 	private void updateAreas() {
 		int pCurrent = mCity.getCurrentItem();
-		mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[pCurrent];
+		String[] cities = mCitisDatasMap.get(mCurrentProviceName);
+		mCurrentCityName = cities.length > 0 ? cities[pCurrent] : "";
 		String[] areas = mAreaDatasMap.get(mCurrentCityName);
 
 		if (areas == null) {

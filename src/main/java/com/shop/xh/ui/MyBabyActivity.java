@@ -516,6 +516,9 @@ public class MyBabyActivity extends FragmentActivity {
                                                 }
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
+                                            } catch (NumberFormatException e) {
+                                                MainUtils.showToast(getApplication(), "请填写闪购价格");
+                                                return;
                                             }
                                             try {
                                                 AVObject object = objects.get(0);
@@ -852,9 +855,18 @@ public class MyBabyActivity extends FragmentActivity {
                 mProvinceDatas));
         mCity.setViewAdapter(new ArrayWheelAdapter<String>(this, mCitisDatas));
 
+        // Once the days are shown, a new year redoes February's day count and the date text.
         mProvince.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                if (mArea.getViewAdapter() != null) {
+                    int year = Integer.parseInt(mProvinceDatas[newValue]);
+                    if (mCity.getCurrentItem() == 1) {
+                        adapterArea(((year % 4 == 0 && !(year % 100 == 0)) || (year % 400 == 0)) ? 29 : 28);
+                    }
+                    mView.setText(mProvinceDatas[newValue] + "-" + mCitisDatas[mCity.getCurrentItem()]
+                            + "-" + mAreaDatas[mArea.getCurrentItem()]);
+                }
             }
         });
 
@@ -940,7 +952,8 @@ public class MyBabyActivity extends FragmentActivity {
 
     /**
      * Builds day labels 1..num without leading zeros, e.g. num 30 gives "1" to "30". The wheel
-     * index newValue then maps to day newValue + 1.
+     * index newValue then maps to day newValue + 1. The wheel goes back to day 1, the day the
+     * date text takes after a month change.
      */
     private void adapterArea(int num) {
         mAreaDatas = new String[num];
@@ -949,6 +962,7 @@ public class MyBabyActivity extends FragmentActivity {
         }
         mArea.setViewAdapter(new ArrayWheelAdapter<String>(this,
                 mAreaDatas));
+        mArea.setCurrentItem(0);
     }
 
     /**

@@ -207,6 +207,10 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.addShop:
+			// Nothing to add to until the store query has found the user's store.
+			if (storeObject == null) {
+				break;
+			}
 			intent = new Intent();
 			intent.setClass(this, AddShopActivity.class);
 			intent.putExtra("storeId", storeObject.getObjectId());

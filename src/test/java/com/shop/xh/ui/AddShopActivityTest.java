@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
@@ -39,6 +40,7 @@ import static com.shop.xh.TestSupport.clickText;
 import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,6 +160,59 @@ public class AddShopActivityTest {
         assertEquals("您正在闪购中，无法修改", ShadowToast.getTextOfLatestToast());
         TestSupport.idle();
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void groupsAndCategoriesWithNothingUnderThemCanBePicked() throws Exception {
+        AVObject store = TestSupport.store(TestSupport.seller("13800000001", "secret1"), "小店");
+        AVObject clothes = categories(), figures = new AVObject("ECGoodsCate");
+        clothes.put("goodType", 1);
+        clothes.save();
+        figures.put("cateName", "手办");
+        figures.put("goodType", 1);
+        figures.save();
+        AddShopActivity add = open(new Intent().putExtra("storeId", store.getObjectId()));
+        add.findViewById(R.id.mTextCategory).performClick();
+        Dialog wheels = ShadowDialog.getLatestDialog();
+        TestSupport.pick(wheels, R.id.wheelOne, 1);
+        assertEquals(2, ((WheelView) wheels.findViewById(R.id.wheelTwo)).getViewAdapter().getItemsCount());
+    }
+
+    @Test
+    public void aFailedBannerUploadStopsTheSaveAndTheNextTrySavesIt() throws Exception {
+        AVObject store = TestSupport.store(TestSupport.seller("13800000001", "secret1"), "小店");
+        AVObject clothes = categories();
+        AVObject shirt = lostBanner(store, clothes, 1), tee = lostBanner(store, clothes, 0);
+        String lost = shirt.getAVFile("goodsBanner").getObjectId();
+        for (AVObject goods : new AVObject[]{shirt, tee}) {
+            AddShopActivity edit = open(new Intent().putExtra("storeId", store.getObjectId()).putExtra("objectId", goods.getObjectId()));
+            banner(edit);
+            clickText(edit, "完成");
+            TestSupport.waitFor(() -> "请上传商品图".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(edit.isFinishing());
+            clickText(edit, "完成");
+            TestSupport.waitFor(edit::isFinishing);
+            assertTrue(edit.isFinishing());
+        }
+        assertNotEquals(lost, shirt.fetch().getAVFile("goodsBanner").getObjectId());
+        AVObject pair = ((AVObject) store.fetch().getList("customCates").get(0)).fetch();
+        assertEquals(2, pair.getList("detailCate").size());
+    }
+
+    /** Goods in 服装 and its detail category at that index, whose banner file is gone from the cloud. */
+    private static AVObject lostBanner(AVObject store, AVObject clothes, int detail) throws Exception {
+        AVFile file = AVFile.withFile("banner.jpg", File.createTempFile("banner", ".jpg"));
+        file.save();
+        file.delete();
+        AVObject goods = new AVObject("ECGoods");
+        goods.put("store", store);
+        goods.put("name", "旧衣");
+        goods.put("goodsAddr", "广州");
+        goods.put("goodsBanner", file);
+        goods.put("mainCate", clothes);
+        goods.put("detailCate", clothes.getList("detailCate").get(detail));
+        goods.save();
+        return goods;
     }
 
     /** 服装 (with 材质 and 产地 parameters) holding the detail categories T恤 and 衬衫. */

@@ -140,6 +140,36 @@ public class MyBabyActivityTest {
         assertEquals(29, days.getViewAdapter().getItemsCount());
     }
 
+    @Test
+    public void flashPriceIsRequiredAndTheDateFollowsEveryWheel() throws Exception {
+        AVUser seller = TestSupport.seller("13800000001", "secret1");
+        AVObject store = TestSupport.store(seller, "小店");
+        goods(store, "A", 1);
+        MyBabyActivity baby = open(store);
+        clickText(baby, "管理");
+        item(grid(baby, 0), 0).findViewById(R.id.checkOne).performClick();
+        clickText(baby, "申请闪购");
+        Dialog flash = ShadowDialog.getLatestDialog();
+        EditText start = (EditText) flash.findViewById(R.id.startTime);
+        date(start, 1, 1, 1);
+        date((EditText) flash.findViewById(R.id.endTime), 1, 1, 2);
+        flash.findViewById(R.id.comimit).performClick();
+        assertEquals("请填写闪购价格", ShadowToast.getTextOfLatestToast());
+
+        tap(start);
+        Dialog wheels = ShadowDialog.getLatestDialog();
+        WheelView days = (WheelView) wheels.findViewById(R.id.wheelThree);
+        pick(wheels, R.id.wheelOne, 1);
+        pick(wheels, R.id.wheelTwo, 1);
+        pick(wheels, R.id.wheelThree, 28);
+        pick(wheels, R.id.wheelOne, 0);
+        assertEquals(28, days.getViewAdapter().getItemsCount());
+        assertEquals("2015-02-" + days.getViewAdapter().getItemText(days.getCurrentItem()), start.getText().toString());
+        pick(wheels, R.id.wheelThree, 14);
+        pick(wheels, R.id.wheelTwo, 3);
+        assertEquals("2015-04-" + days.getViewAdapter().getItemText(days.getCurrentItem()), start.getText().toString());
+    }
+
     private static MyBabyActivity open(AVObject store) throws InterruptedException {
         MyBabyActivity baby = Robolectric.buildActivity(MyBabyActivity.class,
                 new Intent().putExtra("storeId", store.getObjectId())).setup().get();

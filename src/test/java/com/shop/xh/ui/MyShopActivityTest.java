@@ -22,6 +22,7 @@ import java.util.List;
 import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8: my shop, its goods, and the way to add or edit one. */
@@ -66,6 +67,15 @@ public class MyShopActivityTest {
         TestSupport.idle();
         assertEquals(6, grid.getAdapter().getCount());
         assertEquals("新商品", text(grid.getAdapter().getView(5, null, grid), R.id.mTextName));
+    }
+
+    @Test
+    public void addDoesNothingWithoutAStore() throws Exception {
+        TestSupport.seller("13800000001", "secret1");
+        MyShopActivity shop = Robolectric.buildActivity(MyShopActivity.class, new Intent()).setup().get();
+        TestSupport.idle();
+        shop.findViewById(R.id.addShop).performClick();
+        assertNull(shadowOf(shop).getNextStartedActivity());
     }
 
     private static AVObject goods(AVObject store, String name, int status) throws Exception {
