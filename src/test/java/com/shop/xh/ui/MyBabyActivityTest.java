@@ -100,8 +100,8 @@ public class MyBabyActivityTest {
         EditText start = (EditText) flash.findViewById(R.id.startTime);
         EditText end = (EditText) flash.findViewById(R.id.endTime);
         EditText price = (EditText) flash.findViewById(R.id.flashPrice);
-        String[][] refused = {{"100", "2", "4", "闪购价格必须小于商品价格"}, {"80", "2", "0", "结束时间必须大于开始时间"},
-                {"80", "0", "4", "闪购时间必须在3天内"}};
+        String[][] refused = {{"", "2", "4", "请填写闪购价格"}, {"100", "2", "4", "闪购价格必须小于商品价格"},
+                {"80", "2", "0", "结束时间必须大于开始时间"}, {"80", "0", "4", "闪购时间必须在3天内"}};
         for (String[] r : refused) {
             price.setText(r[0]);
             date(start, 1, 1, Integer.parseInt(r[1]));
@@ -128,7 +128,8 @@ public class MyBabyActivityTest {
         clickText(baby, "管理");
         item(grid(baby, 0), 0).findViewById(R.id.checkOne).performClick();
         clickText(baby, "申请闪购");
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.startTime));
+        EditText start = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.startTime);
+        tap(start);
         Dialog wheels = ShadowDialog.getLatestDialog();
         WheelView days = (WheelView) wheels.findViewById(R.id.wheelThree);
         pick(wheels, R.id.wheelTwo, 1);
@@ -138,29 +139,6 @@ public class MyBabyActivityTest {
         assertEquals(30, days.getViewAdapter().getItemsCount());
         pick(wheels, R.id.wheelTwo, 1);
         assertEquals(29, days.getViewAdapter().getItemsCount());
-    }
-
-    @Test
-    public void flashPriceIsRequiredAndTheDateFollowsEveryWheel() throws Exception {
-        AVUser seller = TestSupport.seller("13800000001", "secret1");
-        AVObject store = TestSupport.store(seller, "小店");
-        goods(store, "A", 1);
-        MyBabyActivity baby = open(store);
-        clickText(baby, "管理");
-        item(grid(baby, 0), 0).findViewById(R.id.checkOne).performClick();
-        clickText(baby, "申请闪购");
-        Dialog flash = ShadowDialog.getLatestDialog();
-        EditText start = (EditText) flash.findViewById(R.id.startTime);
-        date(start, 1, 1, 1);
-        date((EditText) flash.findViewById(R.id.endTime), 1, 1, 2);
-        flash.findViewById(R.id.comimit).performClick();
-        assertEquals("请填写闪购价格", ShadowToast.getTextOfLatestToast());
-
-        tap(start);
-        Dialog wheels = ShadowDialog.getLatestDialog();
-        WheelView days = (WheelView) wheels.findViewById(R.id.wheelThree);
-        pick(wheels, R.id.wheelOne, 1);
-        pick(wheels, R.id.wheelTwo, 1);
         pick(wheels, R.id.wheelThree, 28);
         pick(wheels, R.id.wheelOne, 0);
         assertEquals(28, days.getViewAdapter().getItemsCount());
