@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the account screen and changing the password. */
+/** The account screen and changing the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: adding goods to the store and opening them again. */
+/** Adding goods to the store and opening them again. */
 @RunWith(RobolectricTestRunner.class)
 public class AddShopActivityTest {
 

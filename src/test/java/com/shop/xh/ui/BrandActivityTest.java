@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the store profile, its stories and its founding-date wheels. */
+/** The store profile, its stories and its founding-date wheels. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandActivityTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J21: store comments and goods comments in two tabs. */
+/** Store comments and goods comments in two tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: resetting a forgotten password by SMS. */
+/** Resetting a forgotten password by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetActivityTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the store's balances and what the user has withdrawn; withdrawal and bank cards open from here. */
+/** The store's balances and what the user has withdrawn; withdrawal and bank cards open from here. */
 @RunWith(RobolectricTestRunner.class)
 public class InComeActivityTest {
 

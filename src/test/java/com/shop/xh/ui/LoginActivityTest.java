@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2: signing in. */
+/** Signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher, signed out and signed in. */
+/** The launcher, signed out and signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

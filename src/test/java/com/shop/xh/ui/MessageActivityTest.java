@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: unread counts per type, a type's messages shown and marked read. */
+/** Unread counts per type, a type's messages shown and marked read. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
 

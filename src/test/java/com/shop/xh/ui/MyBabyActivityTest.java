@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: managing the store's listed and delisted goods. */
+/** Managing the store's listed and delisted goods. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBabyActivityTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** J22: the two tabs of the clients screen and the entries of its messages panel. */
+/** The two tabs of the clients screen and the entries of its messages panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MyClientActivityTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: my shop, its goods, and the way to add or edit one. */
+/** My shop, its goods, and the way to add or edit one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyShopActivityTest {
 

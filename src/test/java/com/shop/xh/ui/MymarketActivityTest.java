@@ -28,7 +28,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** J16: the store's completed orders by month, with their total. */
+/** The store's completed orders by month, with their total. */
 @RunWith(RobolectricTestRunner.class)
 public class MymarketActivityTest {
     private OrderData data;

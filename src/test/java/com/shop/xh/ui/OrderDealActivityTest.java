@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: shipping an order with a courier picked on the wheel and a tracking number. */
+/** Shipping an order with a courier picked on the wheel and a tracking number. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDealActivityTest {
     private final String pushUrl = PushUtils.PUSH_URL;

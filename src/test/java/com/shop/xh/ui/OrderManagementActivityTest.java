@@ -24,7 +24,7 @@ import static com.shop.xh.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the four order tabs of the store and where their buttons lead. */
+/** The four order tabs of the store and where their buttons lead. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderManagementActivityTest {
     private OrderData data;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: agreeing to a return (3 to 4) and to a refund (5 to 6). */
+/** Agreeing to a return (3 to 4) and to a refund (5 to 6). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderReturnActivityTest {
     private final String pushUrl = PushUtils.PUSH_URL;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: signing up through RegisterActivity01 to 04. */
+/** Signing up through RegisterActivity01 to 04. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: withdrawing part of the balance to the user's bank card. */
+/** Withdrawing part of the balance to the user's bank card. */
 @RunWith(RobolectricTestRunner.class)
 public class ResidualCashActivityTest {
     private AVUser seller;

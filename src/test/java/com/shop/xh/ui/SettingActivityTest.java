@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the settings menu and signing out. */
+/** The settings menu and signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

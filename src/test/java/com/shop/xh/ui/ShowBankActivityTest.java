@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: listing, adding and picking bank cards (ShowBankActivity with AddBankActivity). */
+/** Listing, adding and picking bank cards (ShowBankActivity with AddBankActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShowBankActivityTest {
 

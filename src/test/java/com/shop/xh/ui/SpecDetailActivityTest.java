@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: goods parameters, edited as rows and handed back as a picture and a list. */
+/** Goods parameters, edited as rows and handed back as a picture and a list. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecDetailActivityTest {
 

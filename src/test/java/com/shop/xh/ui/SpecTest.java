@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: goods specs, from the category's presets to the options saved with the goods. */
+/** Goods specs, from the category's presets to the options saved with the goods. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecTest {
 
