@@ -250,7 +250,7 @@ public class GoodsFragment extends Fragment {
                     }
                 }
             });
-            mTextPrice.setText(StringUtils.formatMoney(Double.valueOf(list.get(position).getDouble("sellPrice"))));
+            mTextPrice.setText(StringUtils.formatMoney(list.get(position).getDouble("sellPrice")));
             if (list.get(position).getAVFile("goodsBanner") != null) {
                 MainUtils.showImage(imageView, list.get(position).getAVFile("goodsBanner").getThumbnailUrl(true, 400, 400), true);
             }

@@ -97,10 +97,9 @@ public class AddSpecActivity extends BaseActivity implements View.OnClickListene
                         String[] split = tempObject.getString(tempObject.names().getString(0)).split("/");
                         model.setSpec(tempObject.names().getString(0));
                         for (int j = 0; j < split.length; j++) {
-                            SpecSetModel filter = new SpecSetModel();
                             // SelectSpec is an inner class, so it needs an enclosing SpecSetModel
-                            // instance; filter is there only to supply one.
-                            SpecSetModel.SelectSpec select = filter.new SelectSpec();
+                            // instance.
+                            SpecSetModel.SelectSpec select = new SpecSetModel().new SelectSpec();
                             select.setSpecName(split[j]);
                             select.setIsCheck(false);
                             model.addSelectSpec(select);
@@ -121,8 +120,7 @@ public class AddSpecActivity extends BaseActivity implements View.OnClickListene
                     SpecSetModel temp = specList.get(i);
                     ArrayList<SpecSetModel.DetailSpec> detailList = temp.getDetailList();
                     for (SpecSetModel.DetailSpec item : detailList) {
-                        SpecSetModel filter = new SpecSetModel();
-                        SpecSetModel.SelectSpec select = filter.new SelectSpec();
+                        SpecSetModel.SelectSpec select = new SpecSetModel().new SelectSpec();
                         select.setSpecName(item.getSpecName());
                         select.setIsCheck(true);
                         select.setObjectId(item.getObjectId());
@@ -314,10 +312,10 @@ public class AddSpecActivity extends BaseActivity implements View.OnClickListene
         if (resultCode != 0) {
             switch (requestCode) {
                 case 0:
-                    String objectId = (String) data.getExtras().getString("objectId");
+                    String objectId = data.getExtras().getString("objectId");
                     // Only the objectId of the chosen detail changes; its name and position stay
                     // the same.
-                    SpecSetModel.DetailSpec model = (SpecSetModel.DetailSpec) specList.get(mainPosition).getDetailList().get(catePosition);
+                    SpecSetModel.DetailSpec model = specList.get(mainPosition).getDetailList().get(catePosition);
                     model.setObjectId(objectId);
                     break;
                 case 1:

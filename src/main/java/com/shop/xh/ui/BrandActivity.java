@@ -864,8 +864,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
      */
     private void startImageAction(Uri uri, int outputX, int outputY,
                                   int requestCode) {
-        Intent intent = null;
-        intent = new Intent("com.android.camera.action.CROP");
+        Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", outputX);

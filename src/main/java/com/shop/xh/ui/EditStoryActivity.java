@@ -88,7 +88,6 @@ public class EditStoryActivity extends BaseActivity {
 		int[] to = new int[] { R.id.text, R.id.image };
 
 		adapter =  new MAdapter(this, R.layout.list_item_click_remove, null, from, to, 0);
-		DragSortListView dslv = (DragSortListView) findViewById(android.R.id.list);
 		dslv.setAdapter(adapter);
 
 		// the adapter was created with a null cursor; fill one from the list
@@ -96,7 +95,7 @@ public class EditStoryActivity extends BaseActivity {
 		// CursorAdapter needs an "_id" column; each row's starting index serves as its id.
 		MatrixCursor cursor = new MatrixCursor(columns);
 		for(int i = 0; i < strList.size(); i ++){
-			StoryModel model = (StoryModel) strList.get(i);
+			StoryModel model = strList.get(i);
 			// The unused column gets "", so the text check in getView and the confirm handler
 			// decides which view a row shows.
 			if (!TextUtils.isEmpty(model.getText())){

@@ -128,14 +128,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private void loadFromNotify() {
         AVQuery<AVObject> query = AVQuery.getQuery("ECStore");
         query.whereEqualTo("owner", AVUser.getCurrentUser());
-        query.findInBackground(new FindCallback() {
+        query.findInBackground(new FindCallback<AVObject>() {
             @Override
-            public void done(List list, AVException e) {
+            public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
                     progressBar.setVisibility(View.GONE);
                     if (list != null && list.size() > 0) {
                         // Opened without extras: the seller's store found here is the one shown
-                        storeId = ((AVObject) list.get(0)).getObjectId();
+                        storeId = list.get(0).getObjectId();
                         AVQuery<AVObject> query = AVQuery.getQuery("ECMessage");
                         query.whereEqualTo("application", 1);
                         query.whereEqualTo("store", AVObject.createWithoutData("ECStore", storeId));

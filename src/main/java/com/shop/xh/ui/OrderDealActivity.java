@@ -237,8 +237,7 @@ public class OrderDealActivity extends BaseActivity {
 					// Total is goods plus the single shipping charge. Example: 10.0×2 plus 5.0×1
 					// with shipping 6 and 8 gives 25.0 + 8.0 = 33.0.
 					allPrice.setText((getSum(cartItem.getCartModels())
-							.doubleValue() + getPostMoney(cartItem)
-							.doubleValue()) + "");
+							+ getPostMoney(cartItem)) + "");
 					postPrice.setText(getPostMoney(cartItem) + "");
 					AVObject postObject = orderObject.getAVObject("postInfo");
 					postMan.setText(postObject.getString("postContact"));
@@ -394,8 +393,7 @@ public class OrderDealActivity extends BaseActivity {
 	 * Keeps the order of simpleModels so wheel positions line up with the models.
 	 */
 	public String[] getStringArray(SimpleModel[] simpleModels) {
-		int k = simpleModels.length;
-		String[] strArray = new String[k];
+		String[] strArray = new String[simpleModels.length];
 		for (int j = 0; j < simpleModels.length; j++) {
 			strArray[j] = simpleModels[j].getPostName();
 		}

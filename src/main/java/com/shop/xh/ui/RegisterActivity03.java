@@ -103,8 +103,7 @@ public class RegisterActivity03 extends BaseActivity implements View.OnClickList
                                     intent.putExtra("nickName",mEditName.getText().toString().trim());
                                     intent.putExtra("strList",getList(avFiles));
                                     intent.putExtra("cardNum", StringUtils.encodeCardNum(cardNum.getText().toString().trim()));
-                                    Intent intent1=getIntent();
-                                    intent.putExtra("phone", intent1.getExtras().getString("phone"));
+                                    intent.putExtra("phone", getIntent().getExtras().getString("phone"));
                                     startActivity(intent);
                                 }
                             }.execute();

@@ -107,7 +107,7 @@ public class SetSpecActivity extends BaseActivity implements View.OnClickListene
                 if (TextUtils.isEmpty(changePrice.getText().toString().trim().replace(".", ""))){
                     object.put("priceChange", 0);
                 }else {
-                    Double change=Double.parseDouble(changePrice.getText().toString().trim());
+                    double change=Double.parseDouble(changePrice.getText().toString().trim());
                     // The direction is stored in the sign. For example, 5 with "reduce" selected
                     // is saved as -5. Zero is never negated, so it stays 0 rather than -0.0.
                     if (change!=0&&!isAdd){

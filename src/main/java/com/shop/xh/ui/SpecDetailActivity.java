@@ -259,8 +259,7 @@ public class SpecDetailActivity extends BaseActivity {
 							// first match is used.
 							models = new ArrayList<SpecModel>();
 							AVObject object = list.get(0);
-							JSONArray array = ((JSONArray) object
-									.getJSONArray("specification"));
+							JSONArray array = object.getJSONArray("specification");
 							if (array != null && array.length() > 0) {
 								for (int i = 0; i < array.length(); i++) {
 									try {
@@ -296,8 +295,7 @@ public class SpecDetailActivity extends BaseActivity {
 											SpecModel model = new SpecModel();
 											JSONObject json = (JSONObject) array
 													.get(i);
-											model.setType(json.getString("type")
-													.toString());
+											model.setType(json.getString("type"));
 
 											ArrayList<String> specList = new ArrayList<String>();
 											JSONArray contentArray = (JSONArray) json
@@ -452,15 +450,15 @@ public class SpecDetailActivity extends BaseActivity {
 			// Even i goes in the left column, odd i at x = that cell's width. y is the summed
 			// height of the lines above, e.g. i = 3 with heights {40,60} gives y = 40.
 			canvas.drawBitmap(b, (i % 2) * mBitmaps.get(i).getWidth(),
-					getHeight(height, (int) Math.ceil(i / 2)), new Paint());
+					getHeight(height, i / 2), new Paint());
 			// Each cell bitmap is recycled right after drawing, so mBitmaps must not be drawn
 			// again.
 			mBitmaps.get(i).recycle();
 
 			if ((i > 1 && i % 2 == 1) || i == mBitmaps.size() - 1) {// 每两行画线
-				canvas.drawLine(0, getHeight(height, (int) Math.ceil(i / 2)),
+				canvas.drawLine(0, getHeight(height, i / 2),
 						bitmap.getWidth(),
-						getHeight(height, (int) Math.ceil(i / 2)), paint);
+						getHeight(height, i / 2), paint);
 			}
 		}
 		canvas.drawLine(bitmap.getWidth() / 2, 0, bitmap.getWidth() / 2,

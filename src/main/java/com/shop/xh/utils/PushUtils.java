@@ -15,12 +15,10 @@ import com.avos.avoscloud.RequestMobileCodeCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.SendCallback;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -83,7 +81,6 @@ public class PushUtils {
 							httppost.addHeader("X-AVOSCloud-Application-Key", APP_KEY);
 							httppost.addHeader("Content-Type", "application/json");
 			
-							List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 							JSONObject params = new JSONObject();
 							try {
 								JSONObject json = new JSONObject();
@@ -123,7 +120,7 @@ public class PushUtils {
 			query.include("store");
 			query.include("owner");
 			query.findInBackground(new FindCallback<AVObject>() {
-				public void done(java.util.List<AVObject> avObjects,
+				public void done(List<AVObject> avObjects,
 						AVException e) {
 					// Only a refetched order that now passes the check above goes round again.
 					if (e == null && avObjects.get(0).getAVObject("owner") != null && avObjects.get(0).getAVObject("store") != null
@@ -175,7 +172,6 @@ public class PushUtils {
 									APP_KEY);
 							httppost.addHeader("Content-Type",
 									"application/json");
-							List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 							JSONObject params = new JSONObject();
 							try {
 								JSONObject json = new JSONObject();
@@ -223,7 +219,7 @@ public class PushUtils {
 			query.include("store");
 			query.include("owner");
 			query.findInBackground(new FindCallback<AVObject>() {
-				public void done(java.util.List<AVObject> avObjects,
+				public void done(List<AVObject> avObjects,
 						AVException e) {
 					// Only a refetched order that now passes the check above goes round again.
 					if (e == null && avObjects.get(0).getAVObject("owner") != null && avObjects.get(0).getAVObject("store") != null
@@ -276,7 +272,6 @@ public class PushUtils {
 									APP_KEY);
 							httppost.addHeader("Content-Type",
 									"application/json");
-							List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 							JSONObject params = new JSONObject();
 							try {
 								JSONObject json = new JSONObject();
@@ -326,7 +321,7 @@ public class PushUtils {
 			query.include("store");
 			query.include("owner");
 			query.findInBackground(new FindCallback<AVObject>() {
-				public void done(java.util.List<AVObject> avObjects,
+				public void done(List<AVObject> avObjects,
 						AVException e) {
 					// Only a refetched order that now passes the check above goes round again.
 					if (e == null && avObjects.get(0).getAVObject("owner") != null && avObjects.get(0).getAVObject("store") != null

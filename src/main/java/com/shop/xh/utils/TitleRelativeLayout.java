@@ -62,8 +62,7 @@ public class TitleRelativeLayout extends RelativeLayout {
 	}
 	
 	private int dp2px(int dp) {
-		int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
-		return pixel;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
 	}
 	
     public void addImageView(int resId, OnClickListener listener){
