@@ -33,7 +33,7 @@ public class MyApplication extends Application {
 
         //获取缓存地址
         File cacheDir = new File(Environment.getExternalStorageDirectory()
-                .toString() + "/tedo/cache");
+                .toString() + ConstValue.ROOT_PATH + "cache");
 
         // Decoded images in memory are capped at 480x600, and only one size per image is kept. The
         // two loader threads take the newest request first, so on-screen images load before older

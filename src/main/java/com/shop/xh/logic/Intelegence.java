@@ -2,6 +2,8 @@ package com.shop.xh.logic;
 
 import android.os.Environment;
 
+import com.shop.xh.common.ConstValue;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,7 +20,7 @@ public class Intelegence {
      */
     private void fileExists(){
         File versionFile = new File(android.os.Environment.getExternalStorageDirectory()
-            + "/tedo/Version.txt");
+            + ConstValue.ROOT_PATH + "Version.txt");
         if(!versionFile.exists()){
             BufferedWriter writers = null;
             try{

@@ -532,11 +532,11 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		// The empty view is added next to dragList in its parent and is shown while the list has
-		// no entries. -1 is MATCH_PARENT.
+		// no entries.
 		View emptyView = LayoutInflater.from(getApplication()).inflate(R.layout.empty_story,null);
 		((TextView)emptyView.findViewById(R.id.emptyText)).setText("暂无商品详情");
 		emptyView.setVisibility(View.GONE);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,-1);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 		((ViewGroup)dragList.getParent()).addView(emptyView,layoutParams);
 		dragList.setEmptyView(emptyView);
 	}
@@ -569,7 +569,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						if(backFile != null && backFile.exists()) {
 							backFile.delete();
 						}
-						String path = ConstValue.getRoot() + "brand/";
+						String path = ConstValue.getRoot() + ConstValue.BRAND_PATH;
 						backFile = new File(path);
 						if(!backFile.exists()) {
 							backFile.mkdirs();
@@ -1032,8 +1032,8 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Zero is RESULT_CANCELED, so cancelled pickers leave everything unchanged.
-		if(resultCode != 0) {
+		// Cancelled pickers leave everything unchanged.
+		if(resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 				case ADD_BACKGROUND_TAKE:
 					MainUtils.showImage(imageView,Scheme.FILE.wrap(MainUtils.saveImage(backFile).getAbsolutePath()),false, new MainUtils.CompleteListener() {
@@ -1049,7 +1049,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 					}
 					// A picked image is stored under a fresh timestamped name in brand/, so that
 					// submit uploads it the same way as a camera shot.
-					backFile = new File(ConstValue.getRoot() + "brand/" + System.currentTimeMillis() + ".jpg");
+					backFile = new File(ConstValue.getRoot() + ConstValue.BRAND_PATH + System.currentTimeMillis() + ".jpg");
 					try {
 						backFile.createNewFile();
 					} catch (IOException e) {
@@ -1110,7 +1110,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						if(path != null) {
 							// The spec screen returns only a file name, which is resolved under
 							// tedo/crash/ on external storage.
-							path = Environment.getExternalStorageDirectory().toString() + "/tedo/crash/" + path;
+							path = Environment.getExternalStorageDirectory().toString() + ConstValue.ROOT_PATH + ConstValue.CRASH_PATH + path;
 							StoryModel model = new StoryModel();
 							model.setImage(path);
 							storyList.add(model);

@@ -307,9 +307,8 @@ public class AddSpecActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_CANCELED is 0, so going back, or any screen that finishes without a result,
-        // changes nothing.
-        if (resultCode != 0) {
+        // Going back, or any screen that finishes without a result, changes nothing.
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case 0:
                     String objectId = data.getExtras().getString("objectId");

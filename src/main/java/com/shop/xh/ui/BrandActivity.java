@@ -91,13 +91,13 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
      * Every request code must stay distinct, because onActivityResult dispatches on this value
      * alone.
      */
-    private static final int ADD_LOGO_CROP = 0X02;
-    private static final int ADD_LOGO_TAKE = 0X0C8;
-    private static final int ADD_LOGO_PHOTO =0X0C9;
-    private static final int ADD_BACKGROUND_TAKE = 0X064;
-    private static final int ADD_BACKGROUND_PHOTO = 0X065;
-    private static final int ADD_TEXT = 0X0FA;
-    private static final int ADD_PHOTO_WALL = 0X12C;
+    private static final int ADD_LOGO_CROP = 2;
+    private static final int ADD_LOGO_TAKE = 200;
+    private static final int ADD_LOGO_PHOTO =201;
+    private static final int ADD_BACKGROUND_TAKE = 100;
+    private static final int ADD_BACKGROUND_PHOTO = 101;
+    private static final int ADD_TEXT = 250;
+    private static final int ADD_PHOTO_WALL = 300;
 
     private ImageView mshopaddxinxi;
     private Button mUploadall;
@@ -132,7 +132,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
     private ArrayList<StoryModel> copyList=new ArrayList<>();
     private ArrayList<AVObject> copyAVObjects=new ArrayList<>();
 
-    private static final int EDIT_DETAIL_STORY=0X14A;
+    private static final int EDIT_DETAIL_STORY=330;
 
     private ScrollView scrollView;
 
@@ -359,7 +359,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                     // The camera writes to brand/logo.jpg under the app root. The directory is
                     // created first because the camera app cannot create it. onActivityResult
                     // reads the image back from this exact path.
-                    String path= ConstValue.getRoot()+"brand/";
+                    String path= ConstValue.getRoot()+ConstValue.BRAND_PATH;
                     File dir=new File(path);
                     if(!dir.exists()){
                         dir.mkdirs();
@@ -395,7 +395,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                 public void onClick(View v) {
                     dialogs.dismiss();
                     intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    String path=ConstValue.getRoot()+"brand/";
+                    String path=ConstValue.getRoot()+ConstValue.BRAND_PATH;
                     File dir=new File(path);
                     if(!dir.exists()){
                         dir.mkdirs();
@@ -717,13 +717,13 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                 // Logo images from the gallery and from the camera both end up in brand/logo.jpg
                 // and then go through the 300x300 crop. The crop writes back to that same file,
                 // and ADD_LOGO_CROP reads it from there.
-                File file=MainUtils.photoImage(this,data,new File(ConstValue.getRoot()+"brand/logo.jpg"));
+                File file=MainUtils.photoImage(this,data,new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"logo.jpg"));
                 if (file!=null){
                     startImageAction(Uri.fromFile(file), 300, 300, ADD_LOGO_CROP);
                 }
                 break;
             case ADD_LOGO_TAKE:
-                File file1=MainUtils.saveImage(new File(ConstValue.getRoot()+"brand/logo.jpg"));
+                File file1=MainUtils.saveImage(new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"logo.jpg"));
                 if (file1!=null){
                     startImageAction(Uri.fromFile(file1), 300, 300, ADD_LOGO_CROP);
                 }
@@ -731,9 +731,9 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
             // The cropped logo is shown from the local file and uploaded at once. logoAVFile is
             // only put on the store object later, in updateBrand.
             case ADD_LOGO_CROP:
-                MainUtils.showImage(mImage_sponsor,ImageDownloader.Scheme.FILE.wrap(new File(ConstValue.getRoot()+"brand/logo.jpg").getAbsolutePath()),false);
+                MainUtils.showImage(mImage_sponsor,ImageDownloader.Scheme.FILE.wrap(new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"logo.jpg").getAbsolutePath()),false);
                 try {
-                    logoAVFile=AVFile.withFile(new File(ConstValue.getRoot()+"brand/logo.jpg").getName(), new File(ConstValue.getRoot()+"brand/logo.jpg"));
+                    logoAVFile=AVFile.withFile(new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"logo.jpg").getName(), new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"logo.jpg"));
                     logoAVFile.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
@@ -752,7 +752,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
             // Background images skip the crop step. They are shown and uploaded straight from
             // brand/background.jpg.
             case ADD_BACKGROUND_PHOTO:
-                File file2=MainUtils.photoImage(this,data,new File(ConstValue.getRoot()+"brand/background.jpg"));
+                File file2=MainUtils.photoImage(this,data,new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"background.jpg"));
                 if (file2==null){
                     break;
                 }
@@ -763,7 +763,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                     }
                 });
                 try {
-                    backAVFile=AVFile.withFile(new File(ConstValue.getRoot()+"brand/background.jpg").getName(), new File(ConstValue.getRoot()+"brand/background.jpg"));
+                    backAVFile=AVFile.withFile(new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"background.jpg").getName(), new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"background.jpg"));
                     backAVFile.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
@@ -780,7 +780,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                 break;
 
             case ADD_BACKGROUND_TAKE:
-                File file3=MainUtils.saveImage(new File(ConstValue.getRoot()+"brand/background.jpg"));
+                File file3=MainUtils.saveImage(new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"background.jpg"));
                 if (file3==null){
                     break;
                 }
@@ -791,7 +791,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                     }
                 });
                 try {
-                    backAVFile=AVFile.withFile(new File(ConstValue.getRoot()+"brand/background.jpg").getName(), new File(ConstValue.getRoot()+"brand/background.jpg"));
+                    backAVFile=AVFile.withFile(new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"background.jpg").getName(), new File(ConstValue.getRoot()+ConstValue.BRAND_PATH+"background.jpg"));
                     backAVFile.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {

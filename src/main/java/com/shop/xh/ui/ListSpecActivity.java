@@ -301,12 +301,12 @@ public class ListSpecActivity extends BaseActivity {
                         mTextSpec.setText(model.getName());
                         if(model.isAdd){
                             mTextReduce.setTextColor(Color.parseColor("#FA7A87"));
-                            mTextReduce.setBackgroundColor(0);
+                            mTextReduce.setBackgroundColor(Color.TRANSPARENT);
                             mTextAdd.setTextColor(Color.WHITE);
                             mTextAdd.setBackgroundResource(R.drawable.switch_button_left);
                         }else {
                             mTextAdd.setTextColor(Color.parseColor("#FA7A87"));
-                            mTextAdd.setBackgroundColor(0);
+                            mTextAdd.setBackgroundColor(Color.TRANSPARENT);
                             mTextReduce.setTextColor(Color.WHITE);
                             mTextReduce.setBackgroundResource(R.drawable.switch_button_right);
                         }
@@ -327,7 +327,7 @@ public class ListSpecActivity extends BaseActivity {
                                     dialog.dismiss();
                                     //调用系统拍照功能
                                     ListSpecActivity.this.intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                    String path = ConstValue.getRoot() + "shop/";
+                                    String path = ConstValue.getRoot() + ConstValue.SHOP_PATH;
 
                                     File file1 = new File(path);//创建路径
                                     if (!file1.exists()) {
@@ -366,7 +366,7 @@ public class ListSpecActivity extends BaseActivity {
                         public void onClick(View v) {
                             myModels.get(position).setAdd(true);
                             mTextReduce.setTextColor(Color.parseColor("#FA7A87"));
-                            mTextReduce.setBackgroundColor(0);
+                            mTextReduce.setBackgroundColor(Color.TRANSPARENT);
                             mTextAdd.setTextColor(Color.WHITE);
                             mTextAdd.setBackgroundResource(R.drawable.switch_button_left);
                         }
@@ -377,7 +377,7 @@ public class ListSpecActivity extends BaseActivity {
                         public void onClick(View v) {
                             myModels.get(position).setAdd(false);
                             mTextAdd.setTextColor(Color.parseColor("#FA7A87"));
-                            mTextAdd.setBackgroundColor(0);
+                            mTextAdd.setBackgroundColor(Color.TRANSPARENT);
                             mTextReduce.setTextColor(Color.WHITE);
                             mTextReduce.setBackgroundResource(R.drawable.switch_button_right);
                         }
@@ -398,14 +398,14 @@ public class ListSpecActivity extends BaseActivity {
         switch (requestCode){
             case ADD_BACKGROUND_TAKE:
                 //保存压缩图片
-                File file = MainUtils.saveImage(new File(ConstValue.getRoot() + "shop/spec.jpg"));
+                File file = MainUtils.saveImage(new File(ConstValue.getRoot() + ConstValue.SHOP_PATH + "spec.jpg"));
                 MainUtils.showImage(imageView, ImageDownloader.Scheme.FILE.wrap(file.getAbsolutePath()), false);
                 try {
                     // The upload runs in the background. The row's AVFile is replaced only once it
                     // succeeds. If 完成 is tapped before that, the row saves with its previous file,
                     // if any.
                     final MyModel model = myModel;
-                    final AVFile avFile = AVFile.withFile(new File(ConstValue.getRoot() + "shop/spec.jpg").getName(), new File(ConstValue.getRoot() + "shop/spec.jpg"));
+                    final AVFile avFile = AVFile.withFile(new File(ConstValue.getRoot() + ConstValue.SHOP_PATH + "spec.jpg").getName(), new File(ConstValue.getRoot() + ConstValue.SHOP_PATH + "spec.jpg"));
                     avFile.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
@@ -423,11 +423,11 @@ public class ListSpecActivity extends BaseActivity {
                 break;
             case ADD_BACKGROUND_PHOTO:
                 //保存压缩图片
-                File photoFile = MainUtils.photoImage(ListSpecActivity.this, data, new File(ConstValue.getRoot() + "shop/spec.jpg"));
+                File photoFile = MainUtils.photoImage(ListSpecActivity.this, data, new File(ConstValue.getRoot() + ConstValue.SHOP_PATH + "spec.jpg"));
                 MainUtils.showImage(imageView, ImageDownloader.Scheme.FILE.wrap(photoFile.getAbsolutePath()), false);
                 try {
                     final MyModel model = myModel;
-                    final AVFile avFile = AVFile.withFile(new File(ConstValue.getRoot() + "shop/spec.jpg").getName(), new File(ConstValue.getRoot() + "shop/spec.jpg"));
+                    final AVFile avFile = AVFile.withFile(new File(ConstValue.getRoot() + ConstValue.SHOP_PATH + "spec.jpg").getName(), new File(ConstValue.getRoot() + ConstValue.SHOP_PATH + "spec.jpg"));
                     avFile.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {

@@ -126,7 +126,7 @@ public class RegisterActivity03 extends BaseActivity implements View.OnClickList
                     public void onClick(View v) {
                         dialog.dismiss();
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        String img_dir_path=ConstValue.getRoot()+"regist/";
+                        String img_dir_path=ConstValue.getRoot()+ConstValue.REGISTER_PATH;
                         File folder=new File(img_dir_path);
                         if (!folder.exists()) {//如果文件夹不存在
                             folder.mkdirs();//创建文件夹
@@ -155,7 +155,7 @@ public class RegisterActivity03 extends BaseActivity implements View.OnClickList
                     public void onClick(View v) {
                         dialog.dismiss();
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        String img_dir_path=ConstValue.getRoot()+"regist/";
+                        String img_dir_path=ConstValue.getRoot()+ConstValue.REGISTER_PATH;
                         File folder=new File(img_dir_path);
                         if (!folder.exists()) {//如果文件夹不存在
                             folder.mkdirs();//创建文件夹
@@ -186,31 +186,31 @@ public class RegisterActivity03 extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode!=0){
+        if(resultCode!=RESULT_CANCELED){
             File file;
             switch (requestCode) {
                 case ADD_LEFT_TAKE:
-                    file=MainUtils.saveImage(new File(ConstValue.getRoot()+"regist/left.jpg"));
+                    file=MainUtils.saveImage(new File(ConstValue.getRoot()+ConstValue.REGISTER_PATH+"left.jpg"));
                     if(file!=null){
                         MainUtils.showFileImage(cardLeft, file.getAbsolutePath(), false);
                         files[0] = file;
                     }
                     break;
                 case ADD_LEFT_PHOTO:
-                    file=MainUtils.photoImage(this, data, new File(ConstValue.getRoot()+"regist/left.jpg"));
+                    file=MainUtils.photoImage(this, data, new File(ConstValue.getRoot()+ConstValue.REGISTER_PATH+"left.jpg"));
                     if(file!=null)
                         MainUtils.showFileImage(cardLeft, file.getAbsolutePath(), false);
                     files[0] = file;
                     break;
                 case ADD_RIGHT_TAKE:
-                    file=MainUtils.saveImage(new File(ConstValue.getRoot()+"regist/right.jpg"));
+                    file=MainUtils.saveImage(new File(ConstValue.getRoot()+ConstValue.REGISTER_PATH+"right.jpg"));
                     if(file!=null) {
                         MainUtils.showFileImage(cardRight, file.getAbsolutePath(), false);
                         files[1] = file;
                     }
                     break;
                 case ADD_RIGHT_PHOTO:
-                    file=MainUtils.photoImage(this, data, new File(ConstValue.getRoot() + "regist/right.jpg"));
+                    file=MainUtils.photoImage(this, data, new File(ConstValue.getRoot() + ConstValue.REGISTER_PATH + "right.jpg"));
                     if (file != null) {
                         MainUtils.showFileImage(cardRight, file.getAbsolutePath(), false);
                     }

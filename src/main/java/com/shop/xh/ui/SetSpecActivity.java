@@ -188,9 +188,9 @@ public class SetSpecActivity extends BaseActivity implements View.OnClickListene
                     public void onClick(View v) {
                         dialog.dismiss();
                         // 相机
-                        intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                        intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // 拍照后给图片设置一个输出地址
-                        String path=ConstValue.getRoot()+"shop/";
+                        String path=ConstValue.getRoot()+ConstValue.SHOP_PATH;
                         File file=new File(path);
                         if (!file.exists()){
                             file.mkdirs();
@@ -243,12 +243,12 @@ public class SetSpecActivity extends BaseActivity implements View.OnClickListene
                 case ADD_BACKGROUND_TAKE:
                     // 拍照设置图片
                     MainUtils.showImage(imageView, ImageDownloader.Scheme.FILE.wrap(MainUtils.saveImage(
-                            new File(ConstValue.getRoot()+"shop/spec.jpg")).getAbsolutePath()), false);
+                            new File(ConstValue.getRoot()+ConstValue.SHOP_PATH+"spec.jpg")).getAbsolutePath()), false);
                     // The upload starts right away, and avFile is replaced before it finishes. The
                     // toast reports the outcome.
                     try {
-                        avFile=AVFile.withFile(new File(ConstValue.getRoot()+"shop/spec.jpg").getName(),
-                                new File(ConstValue.getRoot()+"shop/spec.jpg"));
+                        avFile=AVFile.withFile(new File(ConstValue.getRoot()+ConstValue.SHOP_PATH+"spec.jpg").getName(),
+                                new File(ConstValue.getRoot()+ConstValue.SHOP_PATH+"spec.jpg"));
                         avFile.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {
@@ -266,10 +266,10 @@ public class SetSpecActivity extends BaseActivity implements View.OnClickListene
                 case ADD_BACKGROUND_PHOTO:
                     // The gallery branch also ends at shop/spec.jpg and uploads that same path,
                     // just like the camera branch.
-                    MainUtils.showImage(imageView, ImageDownloader.Scheme.FILE.wrap(MainUtils.photoImage(this, data, new File(ConstValue.getRoot()+"shop/spec.jpg")).getAbsolutePath()), false);
+                    MainUtils.showImage(imageView, ImageDownloader.Scheme.FILE.wrap(MainUtils.photoImage(this, data, new File(ConstValue.getRoot()+ConstValue.SHOP_PATH+"spec.jpg")).getAbsolutePath()), false);
                     try {
-                        avFile=AVFile.withFile(new File(ConstValue.getRoot()+"shop/spec.jpg").getName(),
-                                new File(ConstValue.getRoot()+"shop/spec.jpg"));
+                        avFile=AVFile.withFile(new File(ConstValue.getRoot()+ConstValue.SHOP_PATH+"spec.jpg").getName(),
+                                new File(ConstValue.getRoot()+ConstValue.SHOP_PATH+"spec.jpg"));
                         avFile.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {

@@ -19,10 +19,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -75,7 +77,7 @@ public class PushUtils {
 					new Thread() {
 						public void run() {
 							HttpClient httpclient = new DefaultHttpClient();
-							httpclient.getParams().setParameter("http.connection.timeout", 10000);
+							httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 							HttpPost httppost = new HttpPost(PUSH_URL);
 							httppost.addHeader("X-AVOSCloud-Application-Id", APP_ID);
 							httppost.addHeader("X-AVOSCloud-Application-Key", APP_KEY);
@@ -93,7 +95,7 @@ public class PushUtils {
 								StringEntity entity = new StringEntity(params.toString(), "utf-8");
 								httppost.setEntity(entity);
 								HttpResponse httpresponse = httpclient.execute(httppost);
-								if (httpresponse.getStatusLine().getStatusCode() == 200) {
+								if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 									Log.e("push", EntityUtils.toString(httpresponse.getEntity()));
 								}
 							} catch (Exception e) {
@@ -163,7 +165,7 @@ public class PushUtils {
 						public void run() {
 							HttpClient httpclient = new DefaultHttpClient();
 							httpclient.getParams().setParameter(
-									"http.connection.timeout", 10000);
+									CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 							HttpPost httppost = new HttpPost(
 									PUSH_URL);
 							httppost.addHeader("X-AVOSCloud-Application-Id",
@@ -191,7 +193,7 @@ public class PushUtils {
 								HttpResponse httpresponse = httpclient
 										.execute(httppost);
 								if (httpresponse.getStatusLine()
-										.getStatusCode() == 200) {
+										.getStatusCode() == HttpStatus.SC_OK) {
 									Log.e("push", EntityUtils
 											.toString(httpresponse.getEntity()));
 								}
@@ -263,7 +265,7 @@ public class PushUtils {
 						public void run() {
 							HttpClient httpclient = new DefaultHttpClient();
 							httpclient.getParams().setParameter(
-									"http.connection.timeout", 10000);
+									CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 							HttpPost httppost = new HttpPost(
 									PUSH_URL);
 							httppost.addHeader("X-AVOSCloud-Application-Id",
@@ -291,7 +293,7 @@ public class PushUtils {
 								HttpResponse httpresponse = httpclient
 										.execute(httppost);
 								if (httpresponse.getStatusLine()
-										.getStatusCode() == 200) {
+										.getStatusCode() == HttpStatus.SC_OK) {
 									Log.e("push", EntityUtils
 											.toString(httpresponse.getEntity()));
 								}
