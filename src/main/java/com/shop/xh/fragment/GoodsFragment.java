@@ -258,8 +258,8 @@ public class GoodsFragment extends Fragment {
         }
     }
 
-    public void showCheckBox(Boolean x) {
-        isShowCheckBox = x;
+    public void showCheckBox(Boolean show) {
+        isShowCheckBox = show;
         // Re-setting the same adapter makes the grid rebuild every item, so checkbox visibility
         // follows the new flag.
         gridListView.setAdapter(adapter);

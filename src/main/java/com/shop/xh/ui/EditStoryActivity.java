@@ -72,9 +72,9 @@ public class EditStoryActivity extends BaseActivity {
 
                     pathList.add(model);
                 }
-                Intent localIntent = new Intent();
-                localIntent.putExtra("imagesPath", pathList);
-                setResult(200, localIntent);
+                Intent intent = new Intent();
+                intent.putExtra("imagesPath", pathList);
+                setResult(200, intent);
                 finish();
             }
         });

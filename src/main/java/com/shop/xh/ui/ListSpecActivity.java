@@ -329,13 +329,13 @@ public class ListSpecActivity extends BaseActivity {
                                     ListSpecActivity.this.intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     String path = ConstValue.getRoot() + ConstValue.SHOP_PATH;
 
-                                    File file1 = new File(path);//创建路径
-                                    if (!file1.exists()) {
-                                        file1.mkdirs();
+                                    File dir = new File(path);//创建路径
+                                    if (!dir.exists()) {
+                                        dir.mkdirs();
                                     }
                                     // Every capture uses the same spec.jpg, overwriting the
                                     // previous one. Both result branches upload from this path.
-                                    File file = new File(file1, "spec.jpg");
+                                    File file = new File(dir, "spec.jpg");
                                     Uri uri = Uri.fromFile(file);
                                     ListSpecActivity.this.intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 

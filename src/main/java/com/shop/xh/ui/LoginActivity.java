@@ -49,19 +49,19 @@ public class LoginActivity extends BaseActivity{
 		titlelogin.addTextView("完成", new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				username=mshopLoginname.getText().toString().trim();
 				password=mshopLoginpwd.getText().toString().trim();
 				// Looks the user up first, so an unknown phone number gets its own message instead
 				// of a login error.
-				AVQuery user=AVUser.getQuery();
+				AVQuery query=AVUser.getQuery();
 				// The number's format is checked before any network call.
 				if(!StringUtils.isMobileNO(username)){
 						MainUtils.showToast(getApplication(), "手机号码不正确");
 					}else {
-						user.whereEqualTo("username", username);
-						user.findInBackground(new FindCallback() {
+						query.whereEqualTo("username", username);
+						query.findInBackground(new FindCallback() {
 							@Override
 							public void done(List list, AVException e) {
 								if (e == null) {

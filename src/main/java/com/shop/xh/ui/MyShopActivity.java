@@ -74,10 +74,10 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void initData() {
-		AVQuery<AVObject> avQuery2 = AVQuery.getQuery("ECStore");
-		avQuery2.include("detailInfo");
-		avQuery2.whereEqualTo("owner", AVUser.getCurrentUser());
-		avQuery2.findInBackground(new FindCallback<AVObject>() {
+		AVQuery<AVObject> query = AVQuery.getQuery("ECStore");
+		query.include("detailInfo");
+		query.whereEqualTo("owner", AVUser.getCurrentUser());
+		query.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(List<AVObject> list, AVException e) {
 				if (e == null && list != null) {
@@ -114,9 +114,9 @@ public class MyShopActivity extends BaseActivity implements View.OnClickListener
 		// A fresh list on every load means reloading after AddShopActivity returns does not append
 		// duplicates.
 		shopModels = new ArrayList<>();
-		AVQuery<AVObject> avQuery1 = AVQuery.getQuery("ECGoods");
-		avQuery1.whereEqualTo("store", storeObject);
-		avQuery1.findInBackground(new FindCallback<AVObject>() {
+		AVQuery<AVObject> query = AVQuery.getQuery("ECGoods");
+		query.whereEqualTo("store", storeObject);
+		query.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(List<AVObject> list, AVException e) {
 				// With no goods the adapter is never set, so the grid keeps its previous state. On

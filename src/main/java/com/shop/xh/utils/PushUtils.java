@@ -43,7 +43,7 @@ public class PushUtils {
 		push.sendInBackground(new SendCallback() {
 			
 			@Override
-			public void done(AVException arg0) {
+			public void done(AVException e) {
 			}
 		});
 	}
