@@ -49,7 +49,7 @@ public class GoodsCommentFragment extends Fragment {
     /**
      * GoodsModel集合
      */
-    private ArrayList<GoodsModel> mCommentModels;
+    private ArrayList<GoodsModel> mGoodsModels;
 
     /**
      * rootView用于缓存
@@ -141,7 +141,7 @@ public class GoodsCommentFragment extends Fragment {
 
                 // A fresh list on each refresh, so an adapter set earlier keeps its own data until
                 // a new adapter replaces it.
-                mCommentModels = new ArrayList<GoodsModel>();
+                mGoodsModels = new ArrayList<GoodsModel>();
 
                 if (e == null && list != null && list.size() > 0) {
 
@@ -207,7 +207,7 @@ public class GoodsCommentFragment extends Fragment {
                                         goodsModel.addCommentModel(model);
                                     }
                                     //添加商品
-                                    mCommentModels.add(goodsModel);
+                                    mGoodsModels.add(goodsModel);
                                 } catch (AVException e1) {
                                     // The first failed comment query ends the loop; onPostExecute
                                     // then shows the error and sets no adapter, so the previous
@@ -226,7 +226,7 @@ public class GoodsCommentFragment extends Fragment {
                             // during refresh, it would otherwise stay open.
                             mPtrFrame.refreshComplete();
                             if (e == null) {
-                                listView.setAdapter(new GoodsAdapter(getActivity(), mCommentModels));
+                                listView.setAdapter(new GoodsAdapter(getActivity(), mGoodsModels));
                             } else {
                                 MainUtils.showToast(getActivity(), e.getLocalizedMessage());
                             }
@@ -241,7 +241,7 @@ public class GoodsCommentFragment extends Fragment {
                     // With no error this branch means the store has no goods; the empty adapter
                     // makes the list show the "暂无评论" empty view.
                     if (e == null) {
-                        listView.setAdapter(new GoodsAdapter(getActivity(), mCommentModels));
+                        listView.setAdapter(new GoodsAdapter(getActivity(), mGoodsModels));
                     }
                 }
             }
@@ -431,7 +431,7 @@ public class GoodsCommentFragment extends Fragment {
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             linearLayout.setLayoutParams(params);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            final GoodsModel orderGoodModel = list.get(position);
+            final GoodsModel goodsModel = list.get(position);
 
             //获取商品信息的头部信息
             final View header = mInflate.inflate(R.layout.item_goods_comment, null);
@@ -439,22 +439,22 @@ public class GoodsCommentFragment extends Fragment {
             linearLayout.addView(header);
 
             TextView sellPrice = ((TextView) header.findViewById(R.id.sellPrice));
-            sellPrice.setText(orderGoodModel.getSellPrice());
+            sellPrice.setText(goodsModel.getSellPrice());
 
             TextView goodsNum = ((TextView) header.findViewById(R.id.goodsNum));
-            goodsNum.setText(orderGoodModel.getGoodsNum());
+            goodsNum.setText(goodsModel.getGoodsNum());
 
             TextView goodsName = ((TextView) header.findViewById(R.id.goodsName));
-            goodsName.setText(orderGoodModel.getName());
+            goodsName.setText(goodsModel.getName());
 
             ImageView imageView = ((ImageView) header.findViewById(R.id.imageView));
             // Rows are not recycled, so skipping the load leaves the layout's default image rather
             // than one from another row.
-            if (orderGoodModel.getGoodsBanner() != null && !TextUtils.isEmpty(orderGoodModel.getGoodsBanner())) {
-                MainUtils.showImage(imageView, orderGoodModel.getGoodsBanner(), false);
+            if (goodsModel.getGoodsBanner() != null && !TextUtils.isEmpty(goodsModel.getGoodsBanner())) {
+                MainUtils.showImage(imageView, goodsModel.getGoodsBanner(), false);
             }
 
-            ArrayList<CommentModel> commentModels = orderGoodModel.getCommentModels();
+            ArrayList<CommentModel> commentModels = goodsModel.getCommentModels();
             if (commentModels != null && commentModels.size() > 0) {
                 for (int i = 0; i < commentModels.size(); i++) {
                     View content = mInflate.inflate(R.layout.item_shop_comment, null);

@@ -156,7 +156,7 @@ public class OrderFragment extends Fragment {
                                     OrderModel orderModel = new OrderModel();
                                     orderModel.setOrderStatus(order.getInt("status"));
                                     orderModel.setPrice(order.getDouble("realPayMoney"));
-                                    List<AVObject> shopModels = order.getList("commodities");
+                                    List<AVObject> shopObjects = order.getList("commodities");
                                     if (order.getString("orderNum") != null && !TextUtils.isEmpty(order.getString("orderNum"))) {
                                         orderModel.setOrderNum(order.getString("orderNum"));
                                     }
@@ -166,7 +166,7 @@ public class OrderFragment extends Fragment {
                                     }
                                     orderModel.setOrderObject(order);
                                     ArrayList<ShopCartModel> sCarts = new ArrayList<ShopCartModel>();
-                                    for (AVObject shop : shopModels) {
+                                    for (AVObject shop : shopObjects) {
                                         ShopCartModel sModel = new ShopCartModel();
                                         // The query includes only reach the commodities, not their
                                         // goods or store. Each is fetched one at a time. An order

@@ -483,8 +483,8 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						if(storyAVObjects != null) {
 							goodsObject.put("detailInfo_2",storyAVObjects);
 						}
-						// A null here means the name lookup in doInBackground found nothing, or
-						// the loaded item had no category.
+						// A null here means no category was picked, or its lookup in
+						// doInBackground failed.
 						if(mainCate != null) {
 							goodsObject.put("mainCate", mainCate);
 						}else {
@@ -946,16 +946,16 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 												mainCate.fetch();
 												cateModel.setMainCate(mainCate.getString("cateName"));
 												List<AVObject> detailCates = customCate.getList("detailCate");
-												List<DetailCate> strings = new ArrayList<>();
+												List<DetailCate> details = new ArrayList<>();
 												for (AVObject obj : detailCates) {
 													obj.fetch();
 													DetailCate model = new DetailCate();
 													model.setCateName(obj.getString("cateName"));
 													model.setObject(obj);
-													strings.add(model);
+													details.add(model);
 												}
 												cateModel.setObject(customCate);
-												cateModel.setDetailList(strings);
+												cateModel.setDetailList(details);
 												cateModels.add(cateModel);
 											}
 										} catch (AVException e) {
@@ -1064,10 +1064,10 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 					break;
 				case ADD_TEXT:
 					if(data != null) {
-						String path = data.getExtras().getString("data",null);
-						if(path != null) {
+						String text = data.getExtras().getString("data",null);
+						if(text != null) {
 							StoryModel model = new StoryModel();
-							model.setText(path);
+							model.setText(text);
 							storyList.add(model);
 							if(adapter == null) {
 								adapter = new StoryAdapter(AddShopActivity.this,storyList);

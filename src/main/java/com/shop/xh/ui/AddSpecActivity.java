@@ -259,23 +259,23 @@ public class AddSpecActivity extends BaseActivity implements View.OnClickListene
             ImageView image = (ImageView) view.findViewById(R.id.addDetail);
             tv.setText(list.get(position).getSpec());
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearDetail);
-            final ArrayList<SpecSetModel.DetailSpec> strList = list.get(position).getDetailList();
-            if (strList != null && strList.size() > 0) {
+            final ArrayList<SpecSetModel.DetailSpec> detailList = list.get(position).getDetailList();
+            if (detailList != null && detailList.size() > 0) {
 
-                for (int i = 0; i < strList.size(); i++) {
+                for (int i = 0; i < detailList.size(); i++) {
                     // A copy of i, so each click handler keeps its own button's index instead of
                     // the loop's final value.
                     final int initPosition = i;
                     Button mBt = new Button(getApplication());
                     mBt.setTextColor(Color.BLACK);
-                    mBt.setText(strList.get(i).getSpecName());
+                    mBt.setText(detailList.get(i).getSpecName());
                     mBt.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                            Intent intent = new Intent();
                             intent.setClass(AddSpecActivity.this, SetSpecActivity.class);
-                            intent.putExtra("data", strList.get(initPosition));
+                            intent.putExtra("data", detailList.get(initPosition));
                             // The "price" extra from the launching intent is passed on unchanged.
                             intent.putExtra("price",getIntent().getExtras().getString("price"));
                             // Both indexes are saved so that request 0 in onActivityResult knows

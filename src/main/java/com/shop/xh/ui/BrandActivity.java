@@ -828,10 +828,10 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                 if(data!=null) {
                     // The "data" extra holds the entered text. Each text becomes one text story
                     // item with no objectId.
-                    String fileName = data.getExtras().getString("data", null);
-                    if(fileName!=null) {
+                    String text = data.getExtras().getString("data", null);
+                    if(text!=null) {
                         StoryModel model=new StoryModel();
-                        model.setText(fileName);
+                        model.setText(text);
                         storyList.add(model);
                         if (adapter==null){
                             adapter=new StoryAdapter(BrandActivity.this,storyList);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class EditStoryActivity extends BaseActivity {
 
 	private DragSortListView dslv;
-	private ArrayList<StoryModel> strList;
+	private ArrayList<StoryModel> storyList;
 	private SimpleDragSortCursorAdapter adapter;
 	private TitleRelativeLayout titleBar;
 
@@ -81,7 +81,7 @@ public class EditStoryActivity extends BaseActivity {
 
 		// Requires extras holding an ArrayList of StoryModel under "imagesPath"; absent extras
 		// throw here.
-		strList = (ArrayList<StoryModel>) getIntent().getExtras().get("imagesPath");
+		storyList = (ArrayList<StoryModel>) getIntent().getExtras().get("imagesPath");
 
 		String[] from = new String[] { "text", "image" };
 
@@ -94,8 +94,8 @@ public class EditStoryActivity extends BaseActivity {
 		String[] columns = new String[]{"_id", "text", "image", "objectId"};
 		// CursorAdapter needs an "_id" column; each row's starting index serves as its id.
 		MatrixCursor cursor = new MatrixCursor(columns);
-		for(int i = 0; i < strList.size(); i ++){
-			StoryModel model = strList.get(i);
+		for(int i = 0; i < storyList.size(); i ++){
+			StoryModel model = storyList.get(i);
 			// The unused column gets "", so the text check in getView and the confirm handler
 			// decides which view a row shows.
 			if (!TextUtils.isEmpty(model.getText())){

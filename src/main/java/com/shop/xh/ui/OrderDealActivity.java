@@ -253,11 +253,11 @@ public class OrderDealActivity extends BaseActivity {
 
 	}
 
+	private boolean isWheelMsg = false;
 	/**
 	 * The handler is created on the main thread, so handleMessage runs there and may touch the
 	 * wheel.
 	 */
-	private boolean isWheelMsg = false;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -378,9 +378,9 @@ public class OrderDealActivity extends BaseActivity {
 	 * Shipping is the highest per-item charge, not the sum. Charges 6, 8 and 3 give 8.0; an empty
 	 * list gives 0.0.
 	 */
-	private Double getPostMoney(NewCartItem list) {
+	private Double getPostMoney(NewCartItem item) {
 		Double postPrice = 0.0;
-		ArrayList<ShopCartModel> cartModels = list.getCartModels();
+		ArrayList<ShopCartModel> cartModels = item.getCartModels();
 		for (ShopCartModel cart : cartModels) {
 			if (postPrice < cart.getPostPrice()) {
 				postPrice = cart.getPostPrice();

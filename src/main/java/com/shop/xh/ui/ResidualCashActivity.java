@@ -130,11 +130,11 @@ public class ResidualCashActivity extends BaseActivity implements
 	 * @Description: 加载银行卡信息资料
 	 */
 	private void loadData() {
-		AVQuery<AVUser> userlist = AVUser.getQuery();
-		userlist.include("bankCards");
-		userlist.whereEqualTo("objectId", AVUser.getCurrentUser()
+		AVQuery<AVUser> query = AVUser.getQuery();
+		query.include("bankCards");
+		query.whereEqualTo("objectId", AVUser.getCurrentUser()
 				.getObjectId());
-		userlist.findInBackground(new FindCallback<AVUser>() {
+		query.findInBackground(new FindCallback<AVUser>() {
 
 			@Override
 			public void done(List<AVUser> list, AVException e) {
@@ -146,7 +146,7 @@ public class ResidualCashActivity extends BaseActivity implements
 
 						@Override
 						protected BankModel doInBackground(Void... params) {
-							BankModel listData = null;
+							BankModel card = null;
 							try {
 								model = new BankModel();
 								HashMap<String, String> data = (HashMap<String, String>) array
@@ -157,28 +157,28 @@ public class ResidualCashActivity extends BaseActivity implements
 								model.setEncodeNumber(data.get("cardNumber"));
 								model.setSubBank(data.get("subBank"));
 								model.setOwnerNamer(data.get("ownerNamer"));
-								listData = model;
+								card = model;
 							} catch (Exception e) {
 								// 没有银行卡时不留下空的卡
 								model = null;
 							}
-							return listData;
+							return card;
 						}
 
 						@Override
-						protected void onPostExecute(BankModel listData) {
-							super.onPostExecute(listData);
-							if (listData != null) {
+						protected void onPostExecute(BankModel card) {
+							super.onPostExecute(card);
+							if (card != null) {
 								addBank.setVisibility(View.GONE);
 								showBank.setVisibility(View.VISIBLE);
-								bankName.setText(listData.getBankName());
+								bankName.setText(card.getBankName());
 								endNum.setText("尾号"
-										+ listData.getCardNumber()
+										+ card.getCardNumber()
 												.substring(
-														listData
+														card
 																.getCardNumber()
 																.length() - 4,
-														listData
+														card
 																.getCardNumber()
 																.length())
 										+ "储蓄卡");

@@ -495,7 +495,7 @@ public class SpecDetailActivity extends BaseActivity {
 		Display display = wm.getDefaultDisplay();
 		// Half the display width, so that two cells fit side by side in drawText.
 		int bitmapWidth = display.getWidth() / 2;
-		int bitmapHeight = MainUtils.dp2px(context, 3);
+		int lineGap = MainUtils.dp2px(context, 3);
 		int leftPadding = MainUtils.dp2px(context, 3);
 		int fontSize = MainUtils.sp2px(context, fontSizeInSP);
 
@@ -553,8 +553,8 @@ public class SpecDetailActivity extends BaseActivity {
 
 		// Height is one gap plus (font + gap) per line, e.g. gap 6 px, font 36 px, 2 lines gives 6
 		// + 42 * 2 = 90.
-		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight
-				+ (fontSize + bitmapHeight) * lineNumber, Config.ARGB_4444);
+		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, lineGap
+				+ (fontSize + lineGap) * lineNumber, Config.ARGB_4444);
 		Canvas canvas = new Canvas(bitmap);
 
 		// 画布背景颜色
@@ -566,7 +566,7 @@ public class SpecDetailActivity extends BaseActivity {
 			// The baseline of line j sits (j + 1) line steps plus a gap down, raised by the
 			// font-metrics offset.
 			canvas.drawText(text.substring(start, end), leftPadding,
-					(j + 1) * (bitmapHeight + fontSize) + bitmapHeight
+					(j + 1) * (lineGap + fontSize) + lineGap
 							- (int) initialFontMetricsDescent, paint);
 
 		}

@@ -11,12 +11,12 @@ public class OrderUtils {
 	/**
 	 * 计算每个商铺的，首重最贵的商品的邮费
 	 * 
-	 * @param list
+	 * @param item
 	 * @return
 	 */
-	public static Double getPostMoney(NewCartItem list) {
+	public static Double getPostMoney(NewCartItem item) {
 		Double postmoney = 0.0;
-		ArrayList<ShopCartModel> cartModels = list.getCartModels();
+		ArrayList<ShopCartModel> cartModels = item.getCartModels();
 		for (ShopCartModel model : cartModels) {
 			if (postmoney < model.getPostPrice()) {
 				postmoney = model.getPostPrice();
@@ -35,9 +35,9 @@ public class OrderUtils {
 		return postmoney;
 	}
 
-	public static Double getOrderMoney(NewCartItem list) {
+	public static Double getOrderMoney(NewCartItem item) {
 		Double postmoney = 0.0;
-		ArrayList<ShopCartModel> cartModels = list.getCartModels();
+		ArrayList<ShopCartModel> cartModels = item.getCartModels();
 		for (ShopCartModel model : cartModels) {
 			if (postmoney < model.getPostPrice()) {
 				postmoney = model.getPostPrice();
