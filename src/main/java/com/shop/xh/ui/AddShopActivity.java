@@ -75,7 +75,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 	private static final int EDIT_DETAIL_STORY = 330;
 	private static final int ADD_SPEC = 340;
 	private static final int ADD_SPEC_LIST = 341;
-	private WheelView mProvince, mCity, mArea;
+	private WheelView mGroupWheel, mMainCateWheel, mDetailCateWheel;
 	private TextView mTextCategory;
 	private EditText mEditName ,mEditInventory, mEditLocal;
 	private EditText mOriginalPrice,mDiscountPrice,mEditFreight;
@@ -109,20 +109,20 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 	private RelativeLayout progressBar;
 
 	/**
-	 * The top wheel. Its labels are the keys of mCitisDatasMap, and mAreaDatasMap is keyed by main
+	 * The top wheel. Its labels are the keys of mMainCateMap, and mDetailCateMap is keyed by main
 	 * category name.
 	 */
-	private String mProvinceDatas[] = { "商城","动漫" };
+	private String mGroupData[] = { "商城","动漫" };
 
-	private Map<String, String[]> mCitisDatasMap = new HashMap<>();
+	private Map<String, String[]> mMainCateMap = new HashMap<>();
 
-	private Map<String, String[]> mAreaDatasMap = new HashMap<>();
+	private Map<String, String[]> mDetailCateMap = new HashMap<>();
 
-	private String mCurrentProviceName;
+	private String mCurrentGroupName;
 
-	private String mCurrentCityName;
+	private String mCurrentMainCateName;
 
-	private String mCurrentAreaName = "";
+	private String mCurrentDetailCateName = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -205,9 +205,9 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 					MainUtils.showToast(getApplication(),"请填写地址");
 					return;
 				}
-				// Both the main category and the detail category must be chosen. mCurrentAreaName
+				// Both the main category and the detail category must be chosen. mCurrentDetailCateName
 				// is "" when the main category has no detail categories.
-				if(mCurrentCityName == null || mCurrentAreaName == null || TextUtils.isEmpty(mCurrentCityName.trim()) || TextUtils.isEmpty(mCurrentAreaName.trim())) {
+				if(mCurrentMainCateName == null || mCurrentDetailCateName == null || TextUtils.isEmpty(mCurrentMainCateName.trim()) || TextUtils.isEmpty(mCurrentDetailCateName.trim())) {
 					MainUtils.showToast(getApplication(),"请选择分类");
 					return;
 				}
@@ -238,9 +238,9 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						// The category is looked up by name and the first match is taken. It is
 						// flagged hasGood, and that save runs in the background without being
 						// awaited.
-						if(mCurrentCityName != null && !TextUtils.isEmpty(mCurrentCityName)) {
+						if(mCurrentMainCateName != null && !TextUtils.isEmpty(mCurrentMainCateName)) {
 							AVQuery<AVObject> query = AVQuery.getQuery("ECGoodsCate");
-							query.whereEqualTo("cateName", mCurrentCityName);
+							query.whereEqualTo("cateName", mCurrentMainCateName);
 							try {
 								mainCate = query.find().get(0);
 								mainCate.put("hasGood", true);
@@ -249,9 +249,9 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 								e.printStackTrace();
 							}
 						}
-						if(mCurrentAreaName != null && !TextUtils.isEmpty(mCurrentAreaName)) {
+						if(mCurrentDetailCateName != null && !TextUtils.isEmpty(mCurrentDetailCateName)) {
 							AVQuery<AVObject> query = AVQuery.getQuery("ECDetailCate");
-							query.whereEqualTo("cateName", mCurrentAreaName);
+							query.whereEqualTo("cateName", mCurrentDetailCateName);
 							try {
 								detailCate = query.find().get(0);
 								detailCate.put("hasGood", true);
@@ -268,13 +268,13 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						if(cateModels == null) {
 							cateModels = new ArrayList<>();
 						}
-						if(isContainMainCate(cateModels,mCurrentCityName)) {
-							CateModel oldModel = getModelFromString(cateModels,mCurrentCityName);
-							if(!isContainDetailCate(oldModel.getDetailList(),mCurrentAreaName)) {
+						if(isContainMainCate(cateModels,mCurrentMainCateName)) {
+							CateModel oldModel = getModelFromString(cateModels,mCurrentMainCateName);
+							if(!isContainDetailCate(oldModel.getDetailList(),mCurrentDetailCateName)) {
 								AVObject obj = oldModel.getObject();
 								DetailCate model = new DetailCate();
 								model.setObject(detailCate);
-								model.setCateName(mCurrentAreaName);
+								model.setCateName(mCurrentDetailCateName);
 								oldModel.getDetailList().add(model);
 								obj.put("detailCate",getDetailObject(oldModel.getDetailList()));
 								try {
@@ -293,10 +293,10 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 								object.save();
 								CateModel cates = new CateModel();
 								cates.setObject(object);
-								cates.setMainCate(mCurrentCityName);
+								cates.setMainCate(mCurrentMainCateName);
 								DetailCate detail = new DetailCate();
 								detail.setObject(detailCate);
-								detail.setCateName(mCurrentAreaName);
+								detail.setCateName(mCurrentDetailCateName);
 								cates.setDetailList(new ArrayList<DetailCate>());
 								cates.getDetailList().add(detail);
 								cateModels.add(cates);
@@ -594,7 +594,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 				break;
 			case R.id.mTextCategory:
 				// The picker opens only after the category query has filled both maps.
-				if(mCitisDatasMap.size() > 0 && mAreaDatasMap.size() > 0) {
+				if(mMainCateMap.size() > 0 && mDetailCateMap.size() > 0) {
 					final Dialog dialog = new Dialog(AddShopActivity.this,R.style.Translucent_NoTitle);
 					View view = LayoutInflater.from(getApplication()).inflate(R.layout.dialog_wheel_category,null);
 					final TextView title = (TextView)view.findViewById(R.id.title);
@@ -606,42 +606,42 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 					lp.width = CommonMethod.getWidth(getApplication());
 					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					dialogWindow.setAttributes(lp);
-					mProvince = (WheelView) dialog.findViewById(R.id.wheelOne);
-					mCity = (WheelView) dialog.findViewById(R.id.wheelTwo);
-					mArea = (WheelView) dialog.findViewById(R.id.wheelThree);
-					mProvince.setViewAdapter(new ArrayWheelAdapter<String>(this, mProvinceDatas));
+					mGroupWheel = (WheelView) dialog.findViewById(R.id.wheelOne);
+					mMainCateWheel = (WheelView) dialog.findViewById(R.id.wheelTwo);
+					mDetailCateWheel = (WheelView) dialog.findViewById(R.id.wheelThree);
+					mGroupWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, mGroupData));
 					// A change cascades: the top wheel refills the middle wheel, which refills the
 					// bottom wheel, and each step updates the current names.
-					mProvince.addChangingListener(new OnWheelChangedListener() {
+					mGroupWheel.addChangingListener(new OnWheelChangedListener() {
 						@Override
 						public void onChanged(WheelView wheel, int oldValue, int newValue) {
-							updateCities();
+							updateMainCates();
 						}
 					});
-					mCity.addChangingListener(new OnWheelChangedListener() {
+					mMainCateWheel.addChangingListener(new OnWheelChangedListener() {
 						@Override
 						public void onChanged(WheelView wheel, int oldValue, int newValue) {
-							updateAreas();
+							updateDetailCates();
 							mTextCategory.setTextColor(getResources().getColor(R.color.fontcolor));
-							mTextCategory.setText(mCurrentCityName + mCurrentAreaName);
+							mTextCategory.setText(mCurrentMainCateName + mCurrentDetailCateName);
 						}
 					});
-					mArea.addChangingListener(new OnWheelChangedListener() {
+					mDetailCateWheel.addChangingListener(new OnWheelChangedListener() {
 						@Override
 						public void onChanged(WheelView wheel, int oldValue, int newValue) {
-							mCurrentAreaName = mAreaDatasMap.get(mCurrentCityName)[newValue];
+							mCurrentDetailCateName = mDetailCateMap.get(mCurrentMainCateName)[newValue];
 							mTextCategory.setTextColor(getResources().getColor(R.color.fontcolor));
-							mTextCategory.setText(mCurrentCityName + mCurrentAreaName);
+							mTextCategory.setText(mCurrentMainCateName + mCurrentDetailCateName);
 						}
 					});
 					// Only two top-level entries exist, so two visible rows are enough.
-					mProvince.setVisibleItems(2);
-					mCity.setVisibleItems(5);
-					mArea.setVisibleItems(5);
+					mGroupWheel.setVisibleItems(2);
+					mMainCateWheel.setVisibleItems(5);
+					mDetailCateWheel.setVisibleItems(5);
 					// The listeners fire only on changes, so the wheels are filled once by hand
 					// before the dialog is shown.
-					updateCities();
-					updateAreas();
+					updateMainCates();
+					updateDetailCates();
 					dialog.show();
 				}else {
 					MainUtils.showToast(getApplication(),"生成分类信息中");
@@ -650,7 +650,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 			case R.id.mshopaddxinxi:
 				// The spec screen needs the main category and receives the discount price as
 				// "price".
-				if(mCurrentCityName == null) {
+				if(mCurrentMainCateName == null) {
 					MainUtils.showToast(getApplication(),"请选择分类");
 					return;
 				}
@@ -662,12 +662,12 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 				intent.setClass(this,AddSpecActivity.class);
 				intent.putExtra("model",specList);
 				intent.putExtra("price",mDiscountPrice.getText().toString().trim());
-				intent.putExtra("mainCate",mCurrentCityName);
+				intent.putExtra("mainCate",mCurrentMainCateName);
 				startActivityForResult(intent, ADD_SPEC_LIST);
 				break;
 			case R.id.addStory:
 				// Adding details needs either loaded parameters or a chosen main category.
-				if(models == null && mCurrentCityName == null) {
+				if(models == null && mCurrentMainCateName == null) {
 					MainUtils.showToast(getApplication(),"还未选择分类！");
 					return;
 				}
@@ -713,7 +713,7 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 					public void onClick(View view) {
 						chooseDialog.dismiss();
 						Intent intent = new Intent();
-						intent.putExtra("cateName",mCurrentCityName);
+						intent.putExtra("cateName",mCurrentMainCateName);
 						intent.putExtra("data",models);
 						intent.setClass(AddShopActivity.this,SpecDetailActivity.class);
 						startActivityForResult(intent,ADD_SPEC);
@@ -743,8 +743,8 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 						List<AVObject> otherList = new ArrayList<>();
 						for(AVObject obj:list) {
 							if(obj != null && !TextUtils.isEmpty(obj.getString("cateName"))) {
-								// goodType 0 categories go under mProvinceDatas[0], and all others
-								// go under mProvinceDatas[1].
+								// goodType 0 categories go under mGroupData[0], and all others
+								// go under mGroupData[1].
 								if(obj.getInt("goodType") == 0) {
 									typeList.add(obj);
 								}else {
@@ -752,9 +752,9 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 								}
 							}
 						}
-						String[] city = new String[typeList.size()];
+						String[] mainCateNames = new String[typeList.size()];
 						for(int i = 0; i < typeList.size(); i ++) {
-							city[i] = typeList.get(i).getString("cateName");
+							mainCateNames[i] = typeList.get(i).getString("cateName");
 							List<AVObject> detailList = typeList.get(i).getList("detailCate");
 							if(detailList != null && detailList.size() != 0) {
 								// Walking backwards lets remove(j) drop blank entries without
@@ -765,32 +765,32 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 									}
 								}
 								if(detailList != null && detailList.size() > 0) {
-									String[] detailCity = new String[detailList.size()];
+									String[] detailCateNames = new String[detailList.size()];
 									for (int j = 0; j < detailList.size(); j++) {
 										if(detailList.get(j) != null && !TextUtils.isEmpty(detailList.get(j).getString("cateName"))) {
-											detailCity[j] = detailList.get(j).getString("cateName");
+											detailCateNames[j] = detailList.get(j).getString("cateName");
 										}
 									}
 									// A main category with no named detail categories gets no
-									// entry here, so updateAreas falls back to a single "".
-									mAreaDatasMap.put(city[i],detailCity);
+									// entry here, so updateDetailCates falls back to a single "".
+									mDetailCateMap.put(mainCateNames[i],detailCateNames);
 								}
 							}
 						}
-						mCitisDatasMap.put(mProvinceDatas[0],city);
+						mMainCateMap.put(mGroupData[0],mainCateNames);
 
-						String[] otherCity = new String[otherList.size()];
+						String[] otherMainCateNames = new String[otherList.size()];
 						for(int i = 0; i < otherList.size(); i ++) {
-							otherCity[i] = otherList.get(i).getString("cateName");
+							otherMainCateNames[i] = otherList.get(i).getString("cateName");
 							List<AVObject> detailList = otherList.get(i).getList("detailCate");
 							if(detailList == null) continue;
-							String[] detailCity = new String[detailList.size()];
+							String[] detailCateNames = new String[detailList.size()];
 							for (int j = 0; j < detailList.size(); j++) {
-								detailCity[j] = detailList.get(j).getString("cateName");
+								detailCateNames[j] = detailList.get(j).getString("cateName");
 							}
-							mAreaDatasMap.put(otherCity[i],detailCity);
+							mDetailCateMap.put(otherMainCateNames[i],detailCateNames);
 						}
-						mCitisDatasMap.put(mProvinceDatas[1],otherCity);
+						mMainCateMap.put(mGroupData[1],otherMainCateNames);
 					}
 				}
 			}
@@ -831,16 +831,16 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 							// Setting the wheel names here lets an edited item be submitted
 							// without opening the category picker.
 							if(mainCate.getInt("goodType") == 0) {
-								mCurrentProviceName = "商城";
+								mCurrentGroupName = "商城";
 							}else {
-								mCurrentProviceName = "动漫";
+								mCurrentGroupName = "动漫";
 							}
 							stringBuffer.append(mainCate.getString("cateName"));
 							stringBuffer.append("/");
-							mCurrentCityName = mainCate.getString("cateName");
+							mCurrentMainCateName = mainCate.getString("cateName");
 							detailCate = goodsObject.getAVObject("detailCate");
 							stringBuffer.append(detailCate.getString("cateName"));
-							mCurrentAreaName = detailCate.getString("cateName");
+							mCurrentDetailCateName = detailCate.getString("cateName");
 							mTextCategory.setTextColor(Color.BLACK);
 							mTextCategory.setText(stringBuffer.toString());
 							mEditInventory.setText(goodsObject.getDouble("goodsNum") + "");
@@ -994,38 +994,38 @@ public class AddShopActivity extends BaseActivity implements OnClickListener {
 	 * When a category has no detail categories, a single "" keeps the wheel non-empty, and submit
 	 * then rejects it.
 	 */
-	private void updateAreas() {
-		int pCurrent = mCity.getCurrentItem();
-		String[] cities = mCitisDatasMap.get(mCurrentProviceName);
-		mCurrentCityName = cities.length > 0 ? cities[pCurrent] : "";
-		String[] areas = mAreaDatasMap.get(mCurrentCityName);
+	private void updateDetailCates() {
+		int pCurrent = mMainCateWheel.getCurrentItem();
+		String[] mainCateNames = mMainCateMap.get(mCurrentGroupName);
+		mCurrentMainCateName = mainCateNames.length > 0 ? mainCateNames[pCurrent] : "";
+		String[] detailCateNames = mDetailCateMap.get(mCurrentMainCateName);
 
-		if (areas == null) {
-			areas = new String[] { "" };
+		if (detailCateNames == null) {
+			detailCateNames = new String[] { "" };
 		}
-		mCurrentAreaName = areas.length > 0 ? areas[0] : "";
-		mArea.setViewAdapter(new ArrayWheelAdapter<String>(this, areas));
-		mArea.setCurrentItem(0);
+		mCurrentDetailCateName = detailCateNames.length > 0 ? detailCateNames[0] : "";
+		mDetailCateWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, detailCateNames));
+		mDetailCateWheel.setCurrentItem(0);
 	}
 	
 	/**
 	 * This refills the middle wheel for the selected top entry and then the bottom wheel. The
 	 * label shows the first pair as a preview.
 	 */
-	private void updateCities() {
-		int pCurrent = mProvince.getCurrentItem();
-		mCurrentProviceName = mProvinceDatas[pCurrent];
-		String[] cities = mCitisDatasMap.get(mCurrentProviceName);
-		if (cities == null) {
-			cities = new String[] { "" };
+	private void updateMainCates() {
+		int pCurrent = mGroupWheel.getCurrentItem();
+		mCurrentGroupName = mGroupData[pCurrent];
+		String[] mainCateNames = mMainCateMap.get(mCurrentGroupName);
+		if (mainCateNames == null) {
+			mainCateNames = new String[] { "" };
 		}
-		mCity.setViewAdapter(new ArrayWheelAdapter<String>(this, cities));
-		mCity.setCurrentItem(0);
-		updateAreas();
+		mMainCateWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, mainCateNames));
+		mMainCateWheel.setCurrentItem(0);
+		updateDetailCates();
 
-		if(cities.length > 0 && mAreaDatasMap.get(mCurrentCityName) != null && mAreaDatasMap.get(mCurrentCityName).length > 0) {
+		if(mainCateNames.length > 0 && mDetailCateMap.get(mCurrentMainCateName) != null && mDetailCateMap.get(mCurrentMainCateName).length > 0) {
 			mTextCategory.setTextColor(getResources().getColor(R.color.fontcolor));
-			mTextCategory.setText(cities[0] + mAreaDatasMap.get(mCurrentCityName)[0]);
+			mTextCategory.setText(mainCateNames[0] + mDetailCateMap.get(mCurrentMainCateName)[0]);
 		}
 	}
 

@@ -146,7 +146,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
             "2006", "2007", "2008", "2009", "2010", "2011", "2012", "2013", "2014", "2015"};
     private  String[] mMonthData = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
     /**
-     * Rebuilt by adapterArea whenever the month wheel changes. It stays null until then.
+     * Rebuilt by updateDays whenever the month wheel changes. It stays null until then.
      */
     private String[] mDayData;
 
@@ -1025,7 +1025,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                 if(mDayWheel.getViewAdapter()!=null){
                     int year=Integer.parseInt(mYearData[newValue]);
                     if(mMonthWheel.getCurrentItem()==1){
-                        adapterArea(((year%4==0 && year%100!=0)||year%400==0) ? 29 : 28);
+                        updateDays(((year%4==0 && year%100!=0)||year%400==0) ? 29 : 28);
                     }
                     int day=mDayWheel.getCurrentItem()<mDayData.length ? mDayWheel.getCurrentItem() : 0;
                     mView.setText(year+"年"+mMonthData[mMonthWheel.getCurrentItem()]+"月"+mDayData[day]+"日");
@@ -1045,33 +1045,33 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
                 // February gets 29 or 28 days. For every other month, the branches below then
                 // replace the day list with 30 or 31 days.
                 if(fb && month == 2){
-                    adapterArea(29);
+                    updateDays(29);
                 }else{
-                    adapterArea(28);
+                    updateDays(28);
                 }
 
                 if(month == 1){
-                    adapterArea(31);
+                    updateDays(31);
                 }else if(month == 3){
-                    adapterArea(31);
+                    updateDays(31);
                 }else if(month == 4){
-                    adapterArea(30);
+                    updateDays(30);
                 }else if(month == 5){
-                    adapterArea(31);
+                    updateDays(31);
                 }else if(month == 6){
-                    adapterArea(30);
+                    updateDays(30);
                 }else if(month == 7){
-                    adapterArea(31);
+                    updateDays(31);
                 }else if(month == 8){
-                    adapterArea(31);
+                    updateDays(31);
                 }else if(month == 9){
-                    adapterArea(30);
+                    updateDays(30);
                 }else if(month == 10){
-                    adapterArea(31);
+                    updateDays(31);
                 }else if(month == 11){
-                    adapterArea(30);
+                    updateDays(30);
                 }else if(month == 12){
-                    adapterArea(31);
+                    updateDays(31);
                 }
 
                 // The current day index is kept only if it is not the first entry and lies within
@@ -1109,7 +1109,7 @@ public class BrandActivity extends BaseActivity implements OnClickListener{
      * Builds zero-padded day labels. For example, num = 30 gives "01" to "09" and then "10" to
      * "30".
      */
-    private void adapterArea(int num){
+    private void updateDays(int num){
         mDayData=new String[num];
 
         for(int i=0;i<num;i++){

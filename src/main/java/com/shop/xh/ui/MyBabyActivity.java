@@ -276,9 +276,9 @@ public class MyBabyActivity extends FragmentActivity {
 
                                             @Override
                                             protected void onPostExecute(
-                                                    Exception aVoid) {
-                                                super.onPostExecute(aVoid);
-                                                if (aVoid == null) {
+                                                    Exception result) {
+                                                super.onPostExecute(result);
+                                                if (result == null) {
                                                     currFragment.flashData();
                                                 } else {
                                                     MainUtils.showToast(
@@ -363,11 +363,11 @@ public class MyBabyActivity extends FragmentActivity {
 
                                             @Override
                                             protected void onPostExecute(
-                                                    Exception aVoid) {
-                                                super.onPostExecute(aVoid);
+                                                    Exception result) {
+                                                super.onPostExecute(result);
                                                 // The list is reloaded only when every item was
                                                 // saved; any failure shows one toast and no reload.
-                                                if (aVoid == null) {
+                                                if (result == null) {
                                                     currFragment.flashData();
                                                 } else {
                                                     MainUtils.showToast(
@@ -631,9 +631,9 @@ public class MyBabyActivity extends FragmentActivity {
 
                                             @Override
                                             protected void onPostExecute(
-                                                    Exception aVoid) {
-                                                super.onPostExecute(aVoid);
-                                                if (aVoid == null) {
+                                                    Exception result) {
+                                                super.onPostExecute(result);
+                                                if (result == null) {
                                                     currFragment.flashData();
                                                 } else {
                                                     MainUtils.showToast(
@@ -714,9 +714,9 @@ public class MyBabyActivity extends FragmentActivity {
 
                                             @Override
                                             protected void onPostExecute(
-                                                    Exception aVoid) {
-                                                super.onPostExecute(aVoid);
-                                                if (aVoid == null) {
+                                                    Exception result) {
+                                                super.onPostExecute(result);
+                                                if (result == null) {
                                                     currFragment.flashData();
                                                 } else {
                                                     MainUtils.showToast(
@@ -777,9 +777,9 @@ public class MyBabyActivity extends FragmentActivity {
 
                                             @Override
                                             protected void onPostExecute(
-                                                    Exception aVoid) {
-                                                super.onPostExecute(aVoid);
-                                                if (aVoid == null) {
+                                                    Exception result) {
+                                                super.onPostExecute(result);
+                                                if (result == null) {
                                                     // Reload only after every delete succeeded.
                                                     currFragment.flashData();
                                                 } else {
@@ -804,25 +804,25 @@ public class MyBabyActivity extends FragmentActivity {
         }
     }
 
-    private WheelView mProvince;// 年(第一个滚轮)
+    private WheelView mYearWheel;// 年(第一个滚轮)
 
-    private WheelView mCity;// 月（第二个滚轮）
+    private WheelView mMonthWheel;// 月（第二个滚轮）
 
-    private WheelView mArea;// 日（第三个滚轮）
+    private WheelView mDayWheel;// 日（第三个滚轮）
 
     /**
      * The year wheel offers only these four years. Months are zero-padded two-digit strings, which
      * keeps the month part of the date text fixed at two digits.
      */
-    private String mProvinceDatas[] = {"2015", "2016", "2017", "2018"};
-    private String mCitisDatas[] = {"01", "02", "03", "04", "05", "06", "07",
+    private String mYearData[] = {"2015", "2016", "2017", "2018"};
+    private String mMonthData[] = {"01", "02", "03", "04", "05", "06", "07",
             "08", "09", "10", "11", "12"};
 
     /**
-     * Stays null until the month wheel first changes; adapterArea rebuilds it for the selected
+     * Stays null until the month wheel first changes; updateDays rebuilds it for the selected
      * month.
      */
-    private String mAreaDatas[];
+    private String mDayData[];
 
     /**
      * 年月日三级滚轮，选择结果写入 mView
@@ -847,84 +847,84 @@ public class MyBabyActivity extends FragmentActivity {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialogWindow.setAttributes(lp);
 
-        mProvince = (WheelView) dialog.findViewById(R.id.wheelOne);
-        mProvince.setVisibility(View.VISIBLE);
-        mCity = (WheelView) dialog.findViewById(R.id.wheelTwo);
-        mArea = (WheelView) dialog.findViewById(R.id.wheelThree);
-        mProvince.setViewAdapter(new ArrayWheelAdapter<String>(this,
-                mProvinceDatas));
-        mCity.setViewAdapter(new ArrayWheelAdapter<String>(this, mCitisDatas));
+        mYearWheel = (WheelView) dialog.findViewById(R.id.wheelOne);
+        mYearWheel.setVisibility(View.VISIBLE);
+        mMonthWheel = (WheelView) dialog.findViewById(R.id.wheelTwo);
+        mDayWheel = (WheelView) dialog.findViewById(R.id.wheelThree);
+        mYearWheel.setViewAdapter(new ArrayWheelAdapter<String>(this,
+                mYearData));
+        mMonthWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, mMonthData));
 
         // Once the days are shown, a new year redoes February's day count and the date text.
-        mProvince.addChangingListener(new OnWheelChangedListener() {
+        mYearWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                if (mArea.getViewAdapter() != null) {
-                    int year = Integer.parseInt(mProvinceDatas[newValue]);
-                    if (mCity.getCurrentItem() == 1) {
-                        adapterArea(((year % 4 == 0 && !(year % 100 == 0)) || (year % 400 == 0)) ? 29 : 28);
+                if (mDayWheel.getViewAdapter() != null) {
+                    int year = Integer.parseInt(mYearData[newValue]);
+                    if (mMonthWheel.getCurrentItem() == 1) {
+                        updateDays(((year % 4 == 0 && !(year % 100 == 0)) || (year % 400 == 0)) ? 29 : 28);
                     }
-                    mView.setText(mProvinceDatas[newValue] + "-" + mCitisDatas[mCity.getCurrentItem()]
-                            + "-" + mAreaDatas[mArea.getCurrentItem()]);
+                    mView.setText(mYearData[newValue] + "-" + mMonthData[mMonthWheel.getCurrentItem()]
+                            + "-" + mDayData[mDayWheel.getCurrentItem()]);
                 }
             }
         });
 
         // 监听月的滚轮，根据选择的月改变日的滚轮内容
-        mCity.addChangingListener(new OnWheelChangedListener() {
+        mMonthWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Leap test: divisible by 4 but not by 100, or divisible by 400. Of 2015–2018 only
                 // 2016 is leap, so February 2016 gets 29 days and the other years get 28.
-                int year = Integer.parseInt(mProvinceDatas[mProvince
+                int year = Integer.parseInt(mYearData[mYearWheel
                         .getCurrentItem()]);
 
-                int month = Integer.parseInt(mCitisDatas[newValue]);
+                int month = Integer.parseInt(mMonthData[newValue]);
                 if (((year % 4 == 0 && !(year % 100 == 0)) || (year % 400 == 0)) && month == 2) {
-                    adapterArea(29);
+                    updateDays(29);
                 } else {
-                    adapterArea(28);
+                    updateDays(28);
                 }
 
                 // These branches override the value set above for every month except 2, so
                 // February keeps its 28 or 29. For example, April first gets 28, then 30.
                 if (month == 1) {
-                    adapterArea(31);
+                    updateDays(31);
                 } else if (month == 3) {
-                    adapterArea(31);
+                    updateDays(31);
                 } else if (month == 4) {
-                    adapterArea(30);
+                    updateDays(30);
                 } else if (month == 5) {
-                    adapterArea(31);
+                    updateDays(31);
                 } else if (month == 6) {
-                    adapterArea(30);
+                    updateDays(30);
                 } else if (month == 7) {
-                    adapterArea(31);
+                    updateDays(31);
                 } else if (month == 8) {
-                    adapterArea(31);
+                    updateDays(31);
                 } else if (month == 9) {
-                    adapterArea(30);
+                    updateDays(30);
                 } else if (month == 10) {
-                    adapterArea(31);
+                    updateDays(31);
                 } else if (month == 11) {
-                    adapterArea(30);
+                    updateDays(30);
                 } else if (month == 12) {
-                    adapterArea(31);
+                    updateDays(31);
                 }
             }
         });
 
-        // This listener is added after the one above that rebuilds mAreaDatas. After a month
-        // change it writes the date with day mAreaDatas[0], i.e. day 1, or an empty day if no list
+        // This listener is added after the one above that rebuilds mDayData. After a month
+        // change it writes the date with day mDayData[0], i.e. day 1, or an empty day if no list
         // exists yet.
-        mCity.addChangingListener(new OnWheelChangedListener() {
+        mMonthWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                String year = mProvinceDatas[mProvince.getCurrentItem()];
-                String month = mCitisDatas[mCity.getCurrentItem()];
+                String year = mYearData[mYearWheel.getCurrentItem()];
+                String month = mMonthData[mMonthWheel.getCurrentItem()];
                 String day = "";
-                if (mAreaDatas != null && mAreaDatas.length > 0) {
-                    day = mAreaDatas[0];
+                if (mDayData != null && mDayData.length > 0) {
+                    day = mDayData[0];
                 }
                 mView.setText(year + "-" + month
                         + "-" + day);
@@ -933,19 +933,19 @@ public class MyBabyActivity extends FragmentActivity {
 
         // A day change rewrites the full date from the current year, the current month and the
         // chosen day.
-        mArea.addChangingListener(new OnWheelChangedListener() {
+        mDayWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                String year = mProvinceDatas[mProvince.getCurrentItem()];
-                String month = mCitisDatas[mCity.getCurrentItem()];
+                String year = mYearData[mYearWheel.getCurrentItem()];
+                String month = mMonthData[mMonthWheel.getCurrentItem()];
                 mView.setText(year + "-" + month
-                        + "-" + mAreaDatas[newValue]);
+                        + "-" + mDayData[newValue]);
             }
         });
 
-        mProvince.setVisibleItems(2);
-        mCity.setVisibleItems(5);
-        mArea.setVisibleItems(5);
+        mYearWheel.setVisibleItems(2);
+        mMonthWheel.setVisibleItems(5);
+        mDayWheel.setVisibleItems(5);
 
         dialog.show();
     }
@@ -955,14 +955,14 @@ public class MyBabyActivity extends FragmentActivity {
      * index newValue then maps to day newValue + 1. The wheel goes back to day 1, the day the
      * date text takes after a month change.
      */
-    private void adapterArea(int num) {
-        mAreaDatas = new String[num];
+    private void updateDays(int num) {
+        mDayData = new String[num];
         for (int i = 0; i < num; i++) {
-            mAreaDatas[i] = i + 1 + "";
+            mDayData[i] = i + 1 + "";
         }
-        mArea.setViewAdapter(new ArrayWheelAdapter<String>(this,
-                mAreaDatas));
-        mArea.setCurrentItem(0);
+        mDayWheel.setViewAdapter(new ArrayWheelAdapter<String>(this,
+                mDayData));
+        mDayWheel.setCurrentItem(0);
     }
 
     /**
